@@ -36,6 +36,14 @@ public class CommPackage {
 	public static final byte SHUTDOWN  = (byte)0x53;
 	public static final byte MESSAGE   = (byte)0x4D;
 	public static final byte[] COMMPACKTYPE = {ACK, NAK, DATA, PARAMATER, CANCEL, SHUTDOWN, MESSAGE};
+	// the frame types under the names CCommController uses
+	public static final byte COMMPACKTYPE_ACK		= ACK;
+	public static final byte COMMPACKTYPE_NAK		= NAK;
+	public static final byte COMMPACKTYPE_DATA		= DATA;
+	public static final byte COMMPACKTYPE_PARAMETER	= PARAMATER;
+	public static final byte COMMPACKTYPE_CANCEL	= CANCEL;
+	public static final byte COMMPACKTYPE_SHUTDOWN	= SHUTDOWN;
+	public static final byte COMMPACKTYPE_MESSAGE	= MESSAGE;
 
 	private byte frameSTX			= STX;
 	private byte frameETX			= 0;

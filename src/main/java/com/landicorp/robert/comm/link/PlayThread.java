@@ -413,7 +413,7 @@ public class PlayThread extends Thread {
     				// 判断外部播放是否要用
     				if (iAmountSize <= 0) {
     		    		if (mRoutineHandler != null && tag1 != TAG_MUTE && tag2 != TAG_MUTE) {  
-    		    			mRoutineHandler.obtainMessage(0, tag1, tag2, playData);
+    		    			mRoutineHandler.obtainMessage(0, tag1, tag2, playData).sendToTarget();
     		    		}
     				}
     				else {
@@ -424,7 +424,7 @@ public class PlayThread extends Thread {
     					tryForStartAudioTrack();
     					
 		    			if (mRoutineHandler != null) {  
-		    				mRoutineHandler.obtainMessage(-1, tag1, tag2, playData);
+		    				mRoutineHandler.obtainMessage(-1, tag1, tag2, playData).sendToTarget();
 		    			}
     				}
     			}

@@ -1,0 +1,6 @@
+package com.landicorp.mpos.reader.model;
+
+public class MPosCandidateAID {
+	public byte[] aid;
+	public String label;
+}

@@ -1,0 +1,6 @@
+package com.landicorp.mpos.reader.model;
+
+public class MPosDeletePublicKeyParameter {
+	public byte[] rid;
+	public byte index;
+}

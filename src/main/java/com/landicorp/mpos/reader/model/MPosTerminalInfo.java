@@ -1,0 +1,6 @@
+package com.landicorp.mpos.reader.model;
+
+public class MPosTerminalInfo {
+	public String merchantNo;
+	public String terminalNo;
+}

@@ -1,0 +1,5 @@
+package com.landicorp.mpos.reader.model;
+
+public class MPosTrackParameter {
+	public byte keyIndex;
+}
