@@ -27,7 +27,7 @@ import java.util.concurrent.locks.LockSupport;
 
 public class JackReaderStandIn implements ShadowAudioRecord.AudioRecordSource {
 	/** Sound runs this many times faster than real time, both ways. */
-	public static final int SPEED = 4;
+	public static final int SPEED = 8;
 	private static final int PLAY_BAUD = 3750;
 
 	private static final JackReaderStandIn sInstance = new JackReaderStandIn();

@@ -62,7 +62,6 @@ public class BluetoothManager extends CommunicationManagerBase {
 	public static final int ERROR_BLUETOOTH_DOWNLOAD_FAIL		= -9;///<下载过程中通讯失败
 	///错误代码定义二级（onError），与AudioJackManager同值
 	public static final int ERROR_BLUETOOTH_FRAME_FORMAT_ERROR	= 7 ;///<帧格式错误
-	public static final int ERROR_BLUETOOTH_WRITE_DATA_ERROR	= 9 ;///<发送数据错误
 	public static final int ERROR_BLUETOOTH_READ_DATA_ERROR		= 10;///<读取数据错误
 	public static final int ERROR_BLUETOOTH_CANCEL_SUCCESS		= 12;///<取消交换成功
 	
@@ -246,10 +245,13 @@ public class BluetoothManager extends CommunicationManagerBase {
 	}
 	
 	/**
-	 * 打包并发送一帧，under mWaitLock
+	 * 在socket的连接上打包并发送一帧；该连接已关闭时抛出IOException
 	 */
-	private void sendFrame(byte type, List<Byte> data) throws IOException {
+	private void sendFrame(BluetoothSocket socket, byte type, List<Byte> data) throws IOException {
 		synchronized (mWaitLock) {
+			if (socket != mSocket) {
+				throw new IOException("device closed");
+			}
 			mOutStream.write(FrameUtil.PackBluetoothFrame(new CommData(type, data)).toBytes());
 			mOutStream.flush();
 		}
@@ -278,9 +280,10 @@ public class BluetoothManager extends CommunicationManagerBase {
 	}
 	
 	@Override
-	public synchronized int exchangeData(final List<Byte> data, final long timeout,
+	public synchronized int exchangeData(List<Byte> data, final long timeout,
 			final CommunicationCallBack cb) {
 		final BluetoothSocket socket;
+		final InputStream in;
 		synchronized (mWaitLock) {
 			if (!isConnected()) {
 				return ERROR_BLUETOOTH_DEVICE_NOT_OPEN;
@@ -288,23 +291,22 @@ public class BluetoothManager extends CommunicationManagerBase {
 			if (mExchanging) {
 				return ERROR_BLUETOOTH_EXCHANGE_NOT_COMPLETE;
 			}
+			try {
+				sendFrame(mSocket, (byte)68, data);
+			} catch (IOException e) {
+				Logger.shareInstance().writeLog(LOG_FILENAME, "exchangeData : " + e.toString());
+				return ERROR_BLUETOOTH_DEVICE_NOT_OPEN;
+			}
 			mExchanging = true;
 			mCallBack = cb;
 			socket = mSocket;
+			in = mInStream;
 		}
 		
 		mReadThread.execute(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					sendFrame((byte)68, data);
-				} catch (IOException e) {
-					if (endExchange(socket) && null != cb) {
-						cb.onError(ERROR_BLUETOOTH_WRITE_DATA_ERROR, e.toString());
-					}
-					return;
-				}
-				if (null != cb) {
+				if (isCurrent(socket) && null != cb) {
 					cb.onSendOK();
 				}
 				
@@ -312,7 +314,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				while (true) {
 					CommData commData;
 					try {
-						commData = FrameUtil.UnPackBluetoothFrame(mInStream, end - System.currentTimeMillis());
+						commData = FrameUtil.UnPackBluetoothFrame(in, end - System.currentTimeMillis());
 					} catch (TimeoutException e) {
 						if (endExchange(socket) && null != cb) {
 							cb.onTimeout();
@@ -369,10 +371,10 @@ public class BluetoothManager extends CommunicationManagerBase {
 			}
 			// 设备应答取消帧后，交换线程以onError(ERROR_BLUETOOTH_CANCEL_SUCCESS)结束
 			try {
-				sendFrame((byte)67, null);
+				sendFrame(mSocket, (byte)67, null);
 			} catch (IOException e) {
 				Logger.shareInstance().writeLog(LOG_FILENAME, "cancelExchange : " + e.toString());
-				return ERROR_BLUETOOTH_WRITE_DATA_ERROR;
+				return ERROR_BLUETOOTH_DEVICE_NOT_OPEN;
 			}
 			return ERROR_BLUETOOTH_SUCCESS;
 		}
@@ -423,6 +425,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	@Override
 	public synchronized void downLoad(final String strPath, final DownloadCallback callback) {
 		final BluetoothSocket socket;
+		final InputStream in;
 		synchronized (mWaitLock) {
 			if (!isConnected()) {
 				callback.onComplete(ERROR_BLUETOOTH_DEVICE_NOT_OPEN);
@@ -434,6 +437,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			}
 			mExchanging = true;
 			socket = mSocket;
+			in = mInStream;
 		}
 		
 		mReadThread.execute(new Runnable() {
@@ -462,10 +466,10 @@ public class BluetoothManager extends CommunicationManagerBase {
 						frameData.add(file[i]);
 					}
 					try {
-						sendFrame((byte)68, frameData);
+						sendFrame(socket, (byte)68, frameData);
 						CommData answer;
 						do {
-							answer = FrameUtil.UnPackBluetoothFrame(mInStream, DOWNLOAD_TIMEOUT);
+							answer = FrameUtil.UnPackBluetoothFrame(in, DOWNLOAD_TIMEOUT);
 						} while (68 != answer.getType());
 					} catch (IOException | FrameParseException | TimeoutException e) {
 						Logger.shareInstance().writeLog(LOG_FILENAME, "downLoad : " + e.toString());

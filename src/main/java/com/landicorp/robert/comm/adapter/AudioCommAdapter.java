@@ -268,7 +268,10 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 									+ iRet);
 						}break;
 				} //end switch()
-				release();
+				// A stopAdapt holds the lock release needs while it waits for this thread, and cleans up itself.
+				if (!mInterrupted) {
+					release();
+				}
 			} //end sync()
 		} //end run()
 	}
@@ -422,7 +425,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 		mInterrupted = true;
 		signalfor();
 		if (mCommAdaptListenHandlerThread != null) {
-			mCommAdaptListenHandlerThread.getLooper().quit();
+			mCommAdaptListenHandlerThread.getLooper().quitSafely();
 			mCommAdaptListenHandlerThread = null;
 		}
 		if (mCommAdaptThread != null) {

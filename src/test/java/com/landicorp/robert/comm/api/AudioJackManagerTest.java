@@ -133,10 +133,10 @@ public class AudioJackManagerTest {
 
 		Events stopped = new Events();
 		assertTrue(mJack.calibrateCommParameter(null, stopped));
-		stopped.await("info");
+		stopped.awaitExchanging();
 		mJack.stopCalibrate();
 		assertTrue(mJack.calibrateCommParameter(null, mEvents));
-		mEvents.await("info");
+		mEvents.awaitExchanging();
 	}
 
 	private void headset(boolean on) {
@@ -185,6 +185,12 @@ public class AudioJackManagerTest {
 
 		String next() throws InterruptedException {
 			return poll(20, TimeUnit.SECONDS);
+		}
+
+		/** Waits until the run exchanges test data, with no callbacks pending (stopping then is safe). */
+		void awaitExchanging() throws InterruptedException {
+			await("rate");
+			await("info");
 		}
 
 		/** The first event starting with prefix, keeping those before it in mSeen. */

@@ -72,7 +72,7 @@ public class LogCtrlTest {
 					return null;
 				})));
 		int reads = mReads.get();
-		while (mReads.get() < reads + 5) {
+		for (int i = 0; i < 500 && mReads.get() < reads + 5; i++) {
 			Thread.sleep(10);
 		}
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
