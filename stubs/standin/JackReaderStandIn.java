@@ -125,7 +125,6 @@ public class JackReaderStandIn implements ShadowAudioRecord.AudioRecordSource {
 			return;
 		}
 		byte type = pack.getFrameType();
-		System.out.println("DBG heard " + (char) type + " #" + pack.getFrameNumber() + " len " + pack.getFrameLength() + " etx " + pack.getETX() + " t " + System.currentTimeMillis() % 100000);
 		if (type == CommPackage.DATA && pack.getETX() == CommPackage.ETB) {
 			say(CommPackage.ACK, (short) (pack.getFrameNumber() + 1), null);
 		}
@@ -144,7 +143,6 @@ public class JackReaderStandIn implements ShadowAudioRecord.AudioRecordSource {
 			reply(type, null);
 			break;
 		case CommPackage.DATA:
-			System.out.println("DBG request " + data.length);
 			ReaderResponder.Reply answer = ReaderResponder.get().answer(data);
 			if (answer != null) {
 				for (byte[] message : answer.messages) {

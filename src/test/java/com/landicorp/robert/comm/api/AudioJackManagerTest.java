@@ -89,9 +89,7 @@ public class AudioJackManagerTest {
 
 		ReaderResponder.get().setSilent(true);
 		assertEquals(0, mJack.exchangeData(bytes(20), 10000, mEvents));
-		while (ReaderResponder.get().getRequests().size() < 2) {
-			Thread.sleep(10);
-		}
+		awaitRequests(2);
 		assertEquals(0, mJack.cancelExchange());
 		assertEquals("error " + AudioJackManager.ERROR_AUDIOJACK_CANCEL_SUCCESS + " " + AudioJackManager.STR_CANCEL_SUCCESS, mEvents.next());
 	}
@@ -117,9 +115,7 @@ public class AudioJackManagerTest {
 		// the reader stays silent through the first frame length tried, so the next one passes
 		ReaderResponder.get().setSilent(true);
 		assertTrue(mJack.calibrateCommParameter(null, mEvents));
-		while (ReaderResponder.get().getRequests().size() < 3) {
-			Thread.sleep(10);
-		}
+		awaitRequests(3);
 		ReaderResponder.get().setSilent(false);
 		assertEquals("complete 0", mEvents.await("complete"));
 		assertTrue(mEvents.mSeen.contains("rate") && mEvents.mSeen.contains("info"));
@@ -137,6 +133,12 @@ public class AudioJackManagerTest {
 		mJack.stopCalibrate();
 		assertTrue(mJack.calibrateCommParameter(null, mEvents));
 		mEvents.awaitExchanging();
+	}
+
+	private static void awaitRequests(int count) throws InterruptedException {
+		for (int i = 0; i < 2000 && ReaderResponder.get().getRequests().size() < count; i++) {
+			Thread.sleep(10);
+		}
 	}
 
 	private void headset(boolean on) {
@@ -195,7 +197,7 @@ public class AudioJackManagerTest {
 
 		/** The first event starting with prefix, keeping those before it in mSeen. */
 		String await(String prefix) throws InterruptedException {
-			for (String event; (event = poll(60, TimeUnit.SECONDS)) != null; mSeen.add(event)) { System.out.println("EV " + System.currentTimeMillis() % 100000 + " " + event);
+			for (String event; (event = poll(60, TimeUnit.SECONDS)) != null; mSeen.add(event)) {
 				if (event.startsWith(prefix)) {
 					return event;
 				}
