@@ -9,8 +9,6 @@
  */
 package standin;
 
-import android.media.AudioRecord;
-
 import com.landicorp.robert.comm.decode.SquareDecode;
 import com.landicorp.robert.comm.encode.Encode;
 import com.landicorp.robert.comm.encode.SquareEncode;
@@ -32,7 +30,7 @@ public class JackReaderStandIn implements ShadowAudioRecord.AudioRecordSource {
 
 	private static final JackReaderStandIn sInstance = new JackReaderStandIn();
 
-	private int mRecordRate = 44100;
+	private volatile int mRecordRate = 44100;
 	private int mRecordBaud = 3675;
 	private int mFrameLength = 256;
 	private short mNumber = 1;

@@ -755,7 +755,7 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 	@Override
 	public synchronized int openDevice(String identifiers, CommunicationCallBack cb,
 			CommunicationMode mode) {
-		return openDevcie(identifiers, null, cb, CommunicationMode.MODE_MASTERSLAVE);
+		return openDevcie(identifiers, null, cb, mode);
 	}
 
 	@Override

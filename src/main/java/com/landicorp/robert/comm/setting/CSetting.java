@@ -20,7 +20,7 @@ public class CSetting {
 	protected int mRecordSampleRate;
 	protected int mRecordBaudRate;
 	protected int mAudioSource;
-	protected int mFrameMaxLength;
+	protected AudioCommParam mParam;	///<the frame length is read from it on each send, as calibration changes it
 	protected int mDeviceOuputVoltage;
 	protected Encode mEncode			= null;
 	protected Decode mDecode			= null;
@@ -55,7 +55,7 @@ public class CSetting {
 	}
 	
 	public int getFrameMaxLength() {
-		return mFrameMaxLength;
+		return mParam.XCP_getFrameLength();
 	}
 	
 	public int getDeviceOuputVoltage() {

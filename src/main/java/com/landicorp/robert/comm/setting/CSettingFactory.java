@@ -15,7 +15,7 @@ public class CSettingFactory {
 		setting.mRecordSampleRate		= param.XCP_getRecordSampleFrequency();
 		setting.mRecordBaudRate		= param.XCP_getRecvBaud();
 		setting.mAudioSource			= param.XCP_getAudioSource();
-		setting.mFrameMaxLength		= param.XCP_getFrameLength();
+		setting.mParam				= param;
 		setting.mDeviceOuputVoltage	= param.XCP_getVoltage();
 		setting.mEncode = new SquareEncode(setting.getPlaySampleRate(), setting.getPlayBaudRate());
 		setting.mDecode = new SquareDecode();

@@ -191,8 +191,8 @@ public class AudioJackManagerTest {
 
 		/** Waits until the run exchanges test data, with no callbacks pending (stopping then is safe). */
 		void awaitExchanging() throws InterruptedException {
-			await("rate");
-			await("info");
+			assertEquals("rate", await("rate"));
+			assertEquals("info", await("info"));
 		}
 
 		/** The first event starting with prefix, keeping those before it in mSeen. */
