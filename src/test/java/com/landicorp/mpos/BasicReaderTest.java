@@ -156,6 +156,11 @@ public class BasicReaderTest extends ReaderTestSupport {
 				tlv("FF71", "A0") + OK, "onStartEmvTrade:{result=SELECT_COMPLETE}");
 		String process = "080203009F0206000000000100";
 		String pan = tlv("FF03", ascii("6222"));
+		// an unknown or missing FF6C answers onError(19) alone: the next job would see a stray onEMVProcess
+		for (String way : new String[] { tlv("FF6C", "07"), "" }) {
+			job(() -> r.EMVProcess(Arrays.asList(new BERTLV("9F02", hex("000000000100")))), process,
+					tlv("FF71", "A0") + way + pan + OK, err(19));
+		}
 		String[][] cvm = { { "01", "ONLINE_PIN_AUTH" }, { "02", "OFFLINE_PIN_AUTH" }, { "05", "CREDENTIAL_AUTH" } };
 		for (String[] c : cvm) {
 			job(() -> r.EMVProcess(Arrays.asList(new BERTLV("9F02", hex("000000000100")))), process,
@@ -215,7 +220,8 @@ public class BasicReaderTest extends ReaderTestSupport {
 		job(r::acquireKeyLoadRequestData, "11040100", "0506" + OK, "onAcquireKeyLoadRequestData:0506");
 		job(() -> r.updateMasterKey(hex("0708")), "110501000708", OK, "onUpdateMasterKey:");
 		job(() -> r.loadX509Crt((byte) 1, hex("3082")), "13010100" + tlv("FF2E", "01") + "3082", OK, "onLoadX509CrtSucc:");
-		job(() -> r.requestRSAPin((byte) 1, "100", 30), "13020100" + tlv("FF2E", "01"), tlv("FF48", "99") + OK, "onRequestRSAPin:99");
+		job(() -> r.requestRSAPin((byte) 1, "100", 30), "13020100" + tlv("FF2E", "01") + tlv("FF06", ascii("100"))
+				+ tlv("FF08", "0000001E"), tlv("FF48", "99") + OK, "onRequestRSAPin:99");
 	}
 
 	@Test

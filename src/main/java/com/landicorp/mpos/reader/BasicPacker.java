@@ -179,8 +179,8 @@ public class BasicPacker {
 		return cmd(LOAD_X509_CERT, tlv(TAG_CERT_ID, certId), certData);
 	}
 
-	public AbstractPacket packReadX509PinCmd(byte certId) {
-		return cmd(GET_RSA_PIN, tlv(TAG_CERT_ID, certId));
+	public AbstractPacket packReadX509PinCmd(byte certId, String amount, int timeout) {
+		return cmd(GET_RSA_PIN, tlv(TAG_CERT_ID, certId), tlv(TAG_AMOUNT, amount), tlv(TAG_TIMEOUT, timeout));
 	}
 
 	public AbstractPacket packetReadReversalCmd() {

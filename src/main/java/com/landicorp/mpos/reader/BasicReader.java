@@ -485,7 +485,7 @@ public class BasicReader extends AbstractReader {
 	public synchronized void requestRSAPin(byte certId,String amount,int timeout) {
 		mCommandId = GET_RSA_PIN;
 		try {
-			AbstractPacket rqPacket = mInstructionPacker.packReadX509PinCmd(certId);
+			AbstractPacket rqPacket = mInstructionPacker.packReadX509PinCmd(certId, amount, timeout);
 			request(rqPacket);
 		}
 		catch(Exception e) {
@@ -1262,6 +1262,7 @@ public class BasicReader extends AbstractReader {
 	  		    			BERTLV authWayBertlv = hashTable.get("FF6C");
 	  		    			if( authWayBertlv == null || authWayBertlv.getValueBytes() == null || authWayBertlv.getValueBytes().length != 1){
 	  		    				processError(19);
+	  		    				return;
 	  		    			} else {
 	  		    				if (authWayBertlv.getValueBytes()[0] == 0x01) {
 								     // 联机密码
@@ -1274,6 +1275,7 @@ public class BasicReader extends AbstractReader {
 								 	way = MPosEMVProcessResult.CardHolderAuthentication.CREDENTIAL_AUTH;
 								} else {
 	  		    					processError(19);
+	  		    					return;
 								}
 	  		    			}
 	  		    			

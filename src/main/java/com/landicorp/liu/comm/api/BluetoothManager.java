@@ -471,6 +471,11 @@ public class BluetoothManager extends CommunicationManagerBase {
 						do {
 							answer = FrameUtil.UnPackBluetoothFrame(in, DOWNLOAD_TIMEOUT);
 						} while (68 != answer.getType());
+						// A block that the reader does not answer with 90 00 ends the download.
+						byte[] sw = StringUtil.ByteList2byteArray(answer.getData());
+						if (sw.length < 2 || (byte)0x90 != sw[sw.length - 2] || 0x00 != sw[sw.length - 1]) {
+							throw new IOException("block refused");
+						}
 					} catch (IOException | FrameParseException | TimeoutException e) {
 						Logger.shareInstance().writeLog(LOG_FILENAME, "downLoad : " + e.toString());
 						if (endExchange(socket)) {

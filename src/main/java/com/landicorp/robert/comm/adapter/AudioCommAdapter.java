@@ -102,6 +102,8 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 	 * 适配回调Handler
 	 * */
 	protected CommAdaptListenHandler mCommAdaptListenHandler = null;
+	// The handler of the run that stopAdapt ended; what it still holds is not reported.
+	protected CommAdaptListenHandler mStoppedHandler = null;
 	protected HandlerThread mCommAdaptListenHandlerThread = null;
 	
 	/**
@@ -201,7 +203,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			synchronized (AudioCommAdapter.this) {
-				if (mCommAdapterListener == null) {
+				if (mCommAdapterListener == null || this == mStoppedHandler) {
 					return;
 				}
 				switch (msg.what) {
@@ -396,6 +398,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 	 * */
 	@Override
 	public synchronized void stopAdapt() {
+		mStoppedHandler = mCommAdaptListenHandler;
 		release();
 	}
 

@@ -229,6 +229,15 @@ public class BluetoothManagerTest {
 		}
 		assertArrayEquals(file, got.toByteArray());
 
+		// the reader refuses the second block: the download stops there
+		ReaderResponder.get().reset();
+		ReaderResponder.get().queueReply(new byte[] { (byte) 0x90, 0x00 });
+		ReaderResponder.get().queueReply(new byte[] { 0x6A, (byte) 0x80 });
+		mManager.downLoad(path.getPath(), callback);
+		assertEquals("progress:" + 512.0 / 1300, next());
+		assertEquals("complete:" + BluetoothManager.ERROR_BLUETOOTH_DOWNLOAD_FAIL, next());
+		assertEquals(2, ReaderResponder.get().getRequests().size());
+
 		mManager.downLoad(path.getPath() + ".missing", callback);
 		assertEquals("complete:" + BluetoothManager.ERROR_BLUETOOTH_FILE_READ_FAIL, next());
 		path.delete();

@@ -2,6 +2,7 @@ package com.landicorp.robert.comm.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,12 +128,21 @@ public class AudioJackManagerTest {
 		assertEquals(0, mJack.openDevcie(null, loaded));
 		mJack.closeDevice();
 
-		Events stopped = new Events();
-		assertTrue(mJack.calibrateCommParameter(null, stopped));
-		stopped.awaitExchanging();
-		mJack.stopCalibrate();
+		// a stopped run reports nothing more, not even to the next run's callback
+		List<Events> runs = new ArrayList<Events>();
+		for (int i = 0; i < 6; i++) {
+			runs.add(new Events());
+			assertTrue(mJack.calibrateCommParameter(null, runs.get(i)));
+			runs.get(i).awaitExchanging();
+			Thread.sleep(i * 50);
+			mJack.stopCalibrate();
+		}
 		assertTrue(mJack.calibrateCommParameter(null, mEvents));
 		mEvents.awaitExchanging();
+		runs.add(mEvents);
+		for (Events run : runs) {
+			assertFalse(run.mSeen + " " + run, (run.mSeen + " " + run).contains("complete"));
+		}
 	}
 
 	private static void awaitRequests(int count) throws InterruptedException {
@@ -189,7 +199,7 @@ public class AudioJackManagerTest {
 			return poll(20, TimeUnit.SECONDS);
 		}
 
-		/** Waits until the run exchanges test data, with no callbacks pending (stopping then is safe). */
+		/** Waits until the run exchanges test data. */
 		void awaitExchanging() throws InterruptedException {
 			assertEquals("rate", await("rate"));
 			assertEquals("info", await("info"));
