@@ -468,6 +468,7 @@ public class BasicReader extends AbstractReader {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw new MPosException();
 		}
 	}
 
@@ -1293,6 +1294,7 @@ public class BasicReader extends AbstractReader {
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								processError(19);
+								return;
 							}
 	  		    			
 	  		    			result.setAuthentication(way);
@@ -1331,14 +1333,14 @@ public class BasicReader extends AbstractReader {
 	  		    		EMVContinueTradeOption emvProcessOption = MPosEMVContinueTradeResult.EMVContinueTradeOption.APPROVE;
 	  		    		// DOL
 	  		    		BERTLV dolTLV = hashTable.get("FF56");
-	  		    		if(dolTLV == null || dolTLV.getValueBytes() == null){
+	  		    		if(dolTLV == null || dolTLV.getValueBytes() == null || dolTLV.getValueBytes().length == 0){
 	  		    			processError(19);
 	  		    			return;
 	  		    		}
 
 						// FF56 must carry at least one byte, because its first byte is dropped and
 						// the rest is handed over as the DOL. A 5-byte value yields a 4-byte dol,
-						// and an empty value would give an array size of -1.
+						// and an empty value reports error 19.
 						byte[] dol = new byte[dolTLV.getValueBytes().length - 1];
 						System.arraycopy(dolTLV.getValueBytes(), 1, dol, 0, dolTLV.getValueBytes().length - 1);
 						result.setOption(emvProcessOption);
@@ -1354,7 +1356,7 @@ public class BasicReader extends AbstractReader {
 	  		    		EMVContinueTradeOption emvProcessOption = MPosEMVContinueTradeResult.EMVContinueTradeOption.ONLINE_REQUEST;
 	  		    		// DOL
 	  		    		BERTLV dolTLV = hashTable.get("FF56");
-	  		    		if(dolTLV == null || dolTLV.getValueBytes() == null){
+	  		    		if(dolTLV == null || dolTLV.getValueBytes() == null || dolTLV.getValueBytes().length == 0){
 	  		    			processError(19);
 	  		    			return;
 	  		    		}
@@ -1395,7 +1397,7 @@ public class BasicReader extends AbstractReader {
 	  		    		AC ac = AC.AC_APPROVE;
 	  		    		// DOL
 	  		    		BERTLV dolTLV = hashTable.get("FF56");
-	  		    		if(dolTLV == null || dolTLV.getValueBytes() == null){
+	  		    		if(dolTLV == null || dolTLV.getValueBytes() == null || dolTLV.getValueBytes().length == 0){
 	  		    			processError(19);
 	  		    			return;
 	  		    		}
@@ -1410,7 +1412,7 @@ public class BasicReader extends AbstractReader {
 	  		    		AC ac = AC.AC_DENIAL;
 	  		    		// DOL
 	  		    		BERTLV dolTLV = hashTable.get("FF56");
-	  		    		if(dolTLV == null || dolTLV.getValueBytes() == null){
+	  		    		if(dolTLV == null || dolTLV.getValueBytes() == null || dolTLV.getValueBytes().length == 0){
 	  		    			processError(19);
 	  		    			return;
 	  		    		}
@@ -1553,6 +1555,10 @@ public class BasicReader extends AbstractReader {
 			case GET_RSA_PIN:{
 				Hashtable<String, BERTLV> hashTable = TlvUtils.parseTLV(respPacket.getData());
 	        	BERTLV emvTradeResult = hashTable.get("FF48");
+	        	if (emvTradeResult == null) {
+	        		processError(19);
+	        		return;
+	        	}
 				mReaderDelegate.onRequestRSAPin(emvTradeResult.getValueBytes());
 				break;
 			}

@@ -1311,9 +1311,9 @@ public class FrameUtil
 	/**
 	 * Reads one frame into receiveMsg within timeout ms. The first read takes the head, and the
 	 * length field decides how much more to read. Returns the body bytes read plus the head bytes
-	 * read.
+	 * read. A broken stream is thrown as IOException.
 	 */
-	public static int bluetoothReadMsg(InputStream input, byte[] receiveMsg, int length, int timeout) {
+	public static int bluetoothReadMsg(InputStream input, byte[] receiveMsg, int length, int timeout) throws IOException {
 		int iLen = 0;
 		long beginTime = System.currentTimeMillis();
 		
@@ -1328,7 +1328,8 @@ public class FrameUtil
 				int iTempLength = input.available();
 				if (0 != iTempLength) {
 					if (!framHeadReaded) {
-						framHeadLen = input.read(framHeadBuf);
+						// A frame has at least 8 bytes (head, LRC, ETX), so no byte of the next frame is taken.
+						framHeadLen = input.read(framHeadBuf, 0, 8);
 						// At least STX, type, number and length (6 bytes) are needed to know the
 						// frame size.
 						if (framHeadLen < 6) {
@@ -1348,10 +1349,10 @@ public class FrameUtil
 							return headCopyLen;
 						}
 						System.arraycopy(framHeadBuf, 0, receiveMsg, 0, 6);
-						// If the first read gave only 6 or 7 bytes, data, LRC and ETX remain.
+						// If the first read gave only 6 bytes, data, LRC and ETX remain.
 						// Example: length 10 leaves 12 bytes, placed from offset 6.
 						length = frameLength + 2;
-						if (framHeadLen >= 8) {
+						if (framHeadLen >= 7) {
 							if (framHeadLen >= frameLength + 8) { //全在一次读中
 								Log.i("FRAMEUTIL", "all frame in one read");
 								System.arraycopy(framHeadBuf, 0, receiveMsg, 0, frameLength+8);
@@ -1406,12 +1407,7 @@ public class FrameUtil
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			// An IOException before any body byte counts the body as -1, so the total returned is
-			// framHeadLen - 1.
-			if (0 == iLen)
-			{
-				iLen = -1;
-			}
+			throw e;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -1716,13 +1712,10 @@ public class FrameUtil
 				
 				if (i==9)
 				{
-					if (p%2 == 0 && oneByte[i] != 0)
+					if ((p%2 == 0 && oneByte[i] != 0) || (p%2 == 1 && oneByte[i] != 1))
 					{
-						if (p%2 == 1 && oneByte[i] != 1)
-						{
-							retval = BIT_LRC_ERROR;
-							break;
-						}
+						retval = BIT_LRC_ERROR;
+						break;
 					}
 				}
 				else if (i==10)
@@ -1751,6 +1744,7 @@ public class FrameUtil
 
 			frameData.add(tmpbyte);
 			tmpbyte=0;
+			p=0;
 		}
 		
 		if (retval != SUCCESS)
@@ -1822,7 +1816,7 @@ public class FrameUtil
 
 			oneByteBitSet = bitSet.get(fromIndex, fromIndex+11);
 			//计算当前的位序列的合法性
-			for (i=0; i<oneByteBitSet.length(); ++i)
+			for (i=0; i<11; ++i)
 			{
 				//如果是起始位，则必须为0
 				if (i == 0 && oneByteBitSet.get(i) == true)
@@ -1834,7 +1828,7 @@ public class FrameUtil
 				//奇偶校验位
 				if (i == 9)
 				{
-					if (p%2 == 0 && oneByteBitSet.get(i) == true && p%2 == 1 && oneByteBitSet.get(i) == false)
+					if ((p%2 == 0 && oneByteBitSet.get(i) == true) || (p%2 == 1 && oneByteBitSet.get(i) == false))
 					{
 						return BIT_LRC_ERROR;
 					}
@@ -1864,6 +1858,7 @@ public class FrameUtil
 			//将字节信息保存入FRAME列中
 			frameData.add(tmpbyte);
 			tmpbyte = 0;
+			p = 0;
 			oneByteBitSet.clear();
 		}
 

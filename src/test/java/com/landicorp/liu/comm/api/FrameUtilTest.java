@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +22,42 @@ public class FrameUtilTest {
 			list.add(b);
 		}
 		return list;
+	}
+
+	private static byte[] packBluetooth(byte... data) {
+		return FrameUtil.PackBluetoothFrame(new CommData((byte) 68, list(data))).toBytes();
+	}
+
+	/** Hands bytes out as a socket does: a read takes what has come, up to the next cut. */
+	private static InputStream arriving(final byte[] bytes, final int... cuts) {
+		return new InputStream() {
+			private int mPos = 0;
+
+			@Override
+			public int available() {
+				int end = bytes.length;
+				for (int cut : cuts) {
+					if (cut > mPos) {
+						end = cut;
+						break;
+					}
+				}
+				return end - mPos;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) {
+				int n = Math.min(len, available());
+				System.arraycopy(bytes, mPos, b, off, n);
+				mPos += n;
+				return n;
+			}
+
+			@Override
+			public int read() {
+				throw new UnsupportedOperationException();
+			}
+		};
 	}
 
 	@After
@@ -58,5 +96,20 @@ public class FrameUtilTest {
 		} catch (FrameParseException e) {
 			assertEquals(FrameUtil.FRAME_LRC_ERROR, e.getErrorType());
 		}
+	}
+
+	@Test
+	public void unpackBluetoothFramesAsTheyArrive() throws Exception {
+		byte[] first = packBluetooth((byte) 1, (byte) 2, (byte) 3);
+		byte[] second = packBluetooth((byte) 4, (byte) 5);
+
+		// one read brings both frames
+		InputStream in = arriving(ByteBuffer.allocate(first.length + second.length).put(first).put(second).array());
+		assertEquals(list(new byte[] { 1, 2, 3 }), FrameUtil.UnPackBluetoothFrame(in, 500).getData());
+		assertEquals(list(new byte[] { 4, 5 }), FrameUtil.UnPackBluetoothFrame(in, 500).getData());
+
+		// the first read brings seven bytes
+		in = arriving(first, 7);
+		assertEquals(list(new byte[] { 1, 2, 3 }), FrameUtil.UnPackBluetoothFrame(in, 500).getData());
 	}
 }
