@@ -192,7 +192,7 @@ public class CommPackage {
 		frameNumber |= (short)((commData[iPos++])&0x00FF);
 		
 		//找包LENGTH
-		frameLength = (short)((commData[iPos++]<<8)&0xFF00);
+		frameLength = (commData[iPos++]<<8)&0xFF00;
 		frameLength |= (short)((commData[iPos++])&0x00FF);
 		
 		//找不到ETX

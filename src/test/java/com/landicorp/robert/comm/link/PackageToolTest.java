@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PackageToolTest {
 
 	@Test
-	public void framesOfAMessageJoinBackAndABadLrcIsRefused() {
+	public void framesOfAMessageJoinBackAndBadFramesAreRefused() {
 		byte[] message = new byte[600];
 		new Random(7).nextBytes(message);
 		PackageTool sender = new PackageTool(256);
@@ -31,5 +31,9 @@ public class PackageToolTest {
 
 		assertEquals(CommPackage.FRAME_SUCCESS, receiver.AddPack(sender.GetPackByIndex(2).getPackData()));
 		assertArrayEquals(message, receiver.UnPackData());
+
+		// noise whose length reads 0x8000: longer than what was heard
+		byte[] noise = { CommPackage.STX, CommPackage.DATA, 0, 4, (byte)0x80, 0, 0, CommPackage.ETX };
+		assertEquals(CommPackage.FRAME_LENGTH_ERROR, receiver.AddPack(noise));
 	}
 }
