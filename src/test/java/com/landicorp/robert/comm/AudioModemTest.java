@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
 
 import com.landicorp.robert.comm.control.CCommController;
 import com.landicorp.robert.comm.control.CCommControllerEx;
@@ -20,6 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Random;
+
+import standin.JackReaderStandIn;
+import standin.ReaderResponder;
+import standin.ShadowJackAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -99,6 +107,36 @@ public class AudioModemTest {
 		assertEquals(CCommController.ERROR_CTRL_AUDIORECORD_INIT,
 				controller.Open(param, RuntimeEnvironment.getApplication(), new Listener()));
 		assertFalse(controller.isOpened());
+	}
+
+	@Test
+	@Config(shadows = ShadowJackAudioTrack.class)
+	public void closeEndsASendThatIsRetrying() throws Exception {
+		CCommController controller = openOnTheJack(new Listener());
+		try {
+			ReaderResponder.get().setSilent(true);
+			assertEquals(0, controller.SendData(new byte[10]));
+			long start;
+			// held as Close holds it, while the send thread checks the device and, past its first wait, retries
+			synchronized (controller) {
+				Thread.sleep(3000);
+				start = System.currentTimeMillis();
+				controller.Close();
+			}
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		} finally {
+			controller.Close();
+			ReaderResponder.get().reset();
+		}
+	}
+
+	private CCommController openOnTheJack(Listener listener) {
+		Context context = RuntimeEnvironment.getApplication();
+		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+		JackReaderStandIn.get().reset();
+		CCommController controller = new CCommControllerEx();
+		assertEquals(0, controller.Open(null, context, listener));
+		return controller;
 	}
 
 	private static class Listener implements CCommController.ICommControllerListener {

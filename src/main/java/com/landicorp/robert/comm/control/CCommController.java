@@ -652,9 +652,10 @@ public class CCommController
 	}	
 	
 		
-	public synchronized boolean isDevicePresent()
+	public boolean isDevicePresent()
 	{
-		// This returns false while no AudioManager has been obtained.
+		// This returns false while no AudioManager has been obtained. It takes no lock: the send
+		// thread asks it while Close holds the lock and waits for that thread.
 		return mAudioManager!=null?mAudioManager.isWiredHeadsetOn():false;
 	}
 	
