@@ -2,10 +2,12 @@
  * Stand-in for the card reader on the audio jack. It hears what the phone plays (through
  * ShadowJackAudioTrack) with the audio-modem design at the play baud, and speaks into the phone's
  * AudioRecord, at the record baud and frame length the PARAMETER frame gave it, silence while it
- * has nothing to say. Frames: PARAMETER, CANCEL and SHUTDOWN are answered in kind; each DATA frame
- * ending in ETB with ACK (frame number + 1); a whole DATA message goes to ReaderResponder, whose
- * reply goes back as MESSAGE frames then DATA frames.
- * API: get(); reset() (before each test: clears its state and becomes the AudioRecord source).
+ * has nothing to say. Frames: PARAMETER, CANCEL and SHUTDOWN are answered in kind, with the
+ * control reply as data if one is set; each DATA frame ending in ETB with ACK (frame number + 1);
+ * a whole DATA message goes to ReaderResponder, whose reply goes back as MESSAGE frames then DATA
+ * frames.
+ * API: get(); reset() (before each test: clears its state and becomes the AudioRecord source);
+ * setControlReply(data).
  */
 package standin;
 
@@ -37,6 +39,7 @@ public class JackReaderStandIn implements ShadowAudioRecord.AudioRecordSource {
 	private long mRecordClock = 0;
 	private final LinkedList<short[]> mSpeech = new LinkedList<short[]>();
 	private int mSpeechPos = 0;
+	private byte[] mControlReply = null;
 	private PackageTool mUnpack = new PackageTool();
 	// hearing: the level being held, for how many samples, and the bits so far
 	private int mLevel = 0;
@@ -51,6 +54,7 @@ public class JackReaderStandIn implements ShadowAudioRecord.AudioRecordSource {
 	public synchronized void reset() {
 		mSpeech.clear();
 		mSpeechPos = 0;
+		mControlReply = null;
 		mUnpack = new PackageTool();
 		mLevel = 0;
 		mRun = 0;
@@ -59,6 +63,11 @@ public class JackReaderStandIn implements ShadowAudioRecord.AudioRecordSource {
 			mRecordRate = record.getSampleRate();
 			return this;
 		});
+	}
+
+	/** The data of the answers to PARAMETER, CANCEL and SHUTDOWN; null (the default) for none. */
+	public synchronized void setControlReply(byte[] data) {
+		mControlReply = data;
 	}
 
 	/** Waits until samples at rate have passed after clock (System.nanoTime); returns the new clock. */
@@ -134,11 +143,11 @@ public class JackReaderStandIn implements ShadowAudioRecord.AudioRecordSource {
 		case CommPackage.PARAMATER:
 			mRecordBaud = (data[3] & 0xFF) << 8 | (data[4] & 0xFF);
 			mFrameLength = (data[8] & 0xFF) << 8 | (data[9] & 0xFF);
-			reply(type, null);
+			reply(type, mControlReply);
 			break;
 		case CommPackage.CANCEL:
 		case CommPackage.SHUTDOWN:
-			reply(type, null);
+			reply(type, mControlReply);
 			break;
 		case CommPackage.DATA:
 			ReaderResponder.Reply answer = ReaderResponder.get().answer(data);

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Random;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import standin.JackReaderStandIn;
 import standin.ReaderResponder;
@@ -127,6 +129,26 @@ public class AudioModemTest {
 		} finally {
 			controller.Close();
 			ReaderResponder.get().reset();
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowJackAudioTrack.class)
+	public void repliesOfSeveralFramesReachTheListenerWhole() throws Exception {
+		final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
+		CCommController controller = openOnTheJack(new Listener() {
+			public void onParameter(byte[] data) { replies.add(data); }
+			public void onCancel(byte[] data) { replies.add(data); }
+		});
+		try {
+			byte[] reply = message();	// two frames of 256
+			JackReaderStandIn.get().setControlReply(reply);
+			assertEquals(0, controller.SendParameter());
+			assertArrayEquals(reply, replies.poll(10, TimeUnit.SECONDS));
+			assertEquals(0, controller.SendCancel());
+			assertArrayEquals(reply, replies.poll(10, TimeUnit.SECONDS));
+		} finally {
+			controller.Close();
 		}
 	}
 

@@ -1049,8 +1049,13 @@ public class CCommController
 					{
 						Logger.shareInstance().writeLog(LOG_FILENAME,"RecvThread - FRAME_NOT_OVER or REPEAT "+packCount);
 						// This REQ_SUCC can wake a waiting sender even though the message is not
-						// complete. resultData holds whatever the last complete unpack left.
-						mHandoutNotifyQueue.increase(new HandoutNotify(HandoutNotify.REQ_SUCC,bType,packNumber,resultData));
+						// complete. resultData holds whatever the last complete unpack left. A part
+						// of a PARAMETER, CANCEL or SHUTDOWN reply wakes no one: its sender waits
+						// for the whole reply.
+						if(-11 == packCount || bType == CommPackage.COMMPACKTYPE_DATA || bType == CommPackage.COMMPACKTYPE_MESSAGE)
+						{
+							mHandoutNotifyQueue.increase(new HandoutNotify(HandoutNotify.REQ_SUCC,bType,packNumber,resultData));
+						}
 						if(pack.getFrameType() == CommPackage.COMMPACKTYPE_DATA)
 						{
 							// The ACK for a partial or repeated DATA frame carries the frame

@@ -246,9 +246,9 @@ public class PackageTool implements IToolPack, IToolUnPack, IToolPackContext {
 			}
 		} 
 		
-		// A type 80 frame drops any partial message and forces frameValue to 1. It is then
-		// accepted even if its number equals mPackNum.
-		if (pack.getFrameType() == 80){
+		// A type 80 frame that does not go on with a type 80 message drops any partial message
+		// and forces frameValue to 1. It is then accepted even if its number equals mPackNum.
+		if (pack.getFrameType() == 80 && (mPackList.isEmpty() || mPackList.get(0).getFrameType() != 80)){
 			mPackList.clear();
 			frameValue = 1;
 		}
