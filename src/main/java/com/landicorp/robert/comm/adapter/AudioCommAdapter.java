@@ -270,9 +270,13 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 									+ iRet);
 						}break;
 				} //end switch()
-				// A stopAdapt holds the lock release needs while it waits for this thread, and cleans up itself.
-				if (!mInterrupted) {
-					release();
+				// A stopAdapt gives up this lock while it waits in release for the notice below, and
+				// cleans up itself.
+				synchronized (AudioCommAdapter.this) {
+					if (!mInterrupted) {
+						release();
+					}
+					AudioCommAdapter.this.notifyAll();
 				}
 			} //end sync()
 		} //end run()
@@ -432,12 +436,13 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 			mCommAdaptListenHandlerThread = null;
 		}
 		if (mCommAdaptThread != null) {
-			// run() calls release() on the adapt thread itself, and a thread cannot join itself,
-			// so the join is skipped there. From other threads the join waits at most 20 s.
+			// run() calls release() on the adapt thread itself, and a thread cannot wait for itself,
+			// so the wait is skipped there. From other threads it waits at most 20 s for run() to
+			// notify, giving up this lock meanwhile.
 			if (Thread.currentThread().getId() != mCommAdaptThread.getId()
 					&& mCommAdaptThread.isAlive()) {
 				try {
-					mCommAdaptThread.join(20000);
+					wait(20000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import com.landicorp.robert.comm.adapter.AudioCommAdapter;
 import com.landicorp.robert.comm.adapter.CommParameter;
 import com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
 
@@ -104,9 +105,7 @@ public class AudioJackManagerTest {
 		headset(true);
 		plug(1);
 		// the controller asked the AudioManager of the context the manager was first made with
-		Field context = AudioJackManager.class.getDeclaredField("mContext");
-		context.setAccessible(true);
-		AudioManager am = (AudioManager) ((Context) context.get(mJack)).getSystemService(Context.AUDIO_SERVICE);
+		AudioManager am = (AudioManager) ((Context) field(AudioJackManager.class, "mContext").get(mJack)).getSystemService(Context.AUDIO_SERVICE);
 		shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertEquals("error " + AudioJackManager.ERROR_AUDIOJACK_AUDIOFOCUSLOSS + " Can't keep holding the AudioFocus.", mEvents.next());
 	}
@@ -143,6 +142,30 @@ public class AudioJackManagerTest {
 		for (Events run : runs) {
 			assertFalse(run.mSeen + " " + run, (run.mSeen + " " + run).contains("complete"));
 		}
+	}
+
+	@Test
+	public void stopDoesNotWaitOutARunThatEndsMeanwhile() throws Exception {
+		headset(false);	// the run ends as soon as it asks for the device
+		Object adapter = field(AudioJackManager.class, "mAudioCommAdapter").get(mJack);
+		long start;
+		// held as stopCalibrate holds it, from before the run ends
+		synchronized (adapter) {
+			assertTrue(mJack.calibrateCommParameter(null, mEvents));
+			Thread run = (Thread) field(AudioCommAdapter.class, "mCommAdaptThread").get(adapter);
+			for (int i = 0; i < 1000 && run.getState() != Thread.State.BLOCKED; i++) {
+				Thread.sleep(10);
+			}
+			start = System.currentTimeMillis();
+			mJack.stopCalibrate();
+		}
+		assertTrue(System.currentTimeMillis() - start < 5000);
+	}
+
+	private static Field field(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	private static void awaitRequests(int count) throws InterruptedException {
