@@ -700,10 +700,9 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 	 * */
 	protected int tryExchangeDataOverallTest(AudioCommParam param) {
 		int iRet = 0;
-		// One TestParam serves every exchange size, so its counts carry over from one size to the
-		// next.
-		TestParam tp = new TestParam();
 		for (Integer exchangeSize : mTestExchangeSizeList) {
+			// Each exchange size starts its own counts.
+			TestParam tp = new TestParam();
 			param.XCP_setFrameLength(exchangeSize.shortValue());
 			// tp refers to the same object overallTestTask keeps changing; entries stored in the
 			// map are clones with their own copy.

@@ -112,10 +112,11 @@ public class AudioJackManagerTest {
 
 	@Test
 	public void calibratesToTheParametersThatPassAndStops() throws Exception {
-		// the reader stays silent through the first frame length tried, so the next one passes
+		// the reader stays silent through the first frame length tried and the first trial of the
+		// next one, which still passes
 		ReaderResponder.get().setSilent(true);
 		assertTrue(mJack.calibrateCommParameter(null, mEvents));
-		awaitRequests(3);
+		awaitRequests(4);
 		ReaderResponder.get().setSilent(false);
 		assertEquals("complete 0", mEvents.await("complete"));
 		assertTrue(mEvents.mSeen.contains("rate") && mEvents.mSeen.contains("info"));
