@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 
 import com.landicorp.robert.comm.control.CCommController;
 import com.landicorp.robert.comm.control.CCommControllerEx;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -98,6 +100,26 @@ public class AudioModemTest {
 		byte[] data = message();
 		feed(play.EncodeData(data));
 		assertArrayEquals(data, feed(silence()));
+	}
+
+	@Test
+	@Config(shadows = ShadowJackAudioTrack.class)
+	public void playResumesAtTheVolumeSet() throws Exception {
+		PlayThread play = new PlayThread(mSetting);
+		play.start();
+		try {
+			play.ResumePlay();
+			play.SetSoftMute();
+			play.SuspendPlay();
+			play.ResumePlay();
+			Field track = PlayThread.class.getDeclaredField("audioTrack");
+			Field volume = AudioTrack.class.getSuperclass().getDeclaredField("mLeftVolume");
+			track.setAccessible(true);
+			volume.setAccessible(true);
+			assertEquals(AudioTrack.getMinVolume(), volume.getFloat(track.get(play)), 0f);
+		} finally {
+			play.Stop();
+		}
 	}
 
 	@Test

@@ -128,9 +128,8 @@ public class PlayThread extends Thread {
 			if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 				return false;
 			}
-			// Full volume is set on every start, so a level from SetSoftVolumn is lost after a
-			// restart.
-			if (audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume()) != AudioTrack.SUCCESS) {
+			// The level from SetSoftVolumn is set again on every start, as a rebuilt track has lost it.
+			if (audioTrack.setStereoVolume(m_leftVolumn, m_rightVolumn) != AudioTrack.SUCCESS) {
 				Log.e("AudioTrack", "setStereoVolume fail...");
 			}
 			
