@@ -541,7 +541,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 	 * */
 	protected int tryOpenDevice(AudioCommParam acp) {
 		synchronized (mWaitLock) {
-			mCommAdaptListenHandler.SendMessageForInfo("Try open device.", acp);
+			mCommAdaptListenHandler.SendMessageForInfo("Try open device.", acp.clone());
 			if (!mController.isOpened()) {
 				Logger.shareInstance().writeLog(LOG_FILENAME, "tryOpenDevice is not opened...");
 				return -1;

@@ -544,6 +544,10 @@ public class CCommController
 	
 	public synchronized int SendParameter()
 	{
+		if(!mHaveOpened)
+		{
+			return ERROR_CTRL_UNOPEN;
+		}
 		// Layout: byte 0 = 0; play baud, record baud and output voltage as big-endian 16-bit pairs
 		// in bytes 1 to 6; byte 7 = 1; frame max length in bytes 8 and 9; then the model name in
 		// the default charset. A baud of 2400 (0x0960) becomes 0x09, 0x60. Values above 16 bits

@@ -252,11 +252,12 @@ public class CCommControllerEx extends CCommController
 	@Override
 	protected void release()
 	{
-		if (mHeadsetReceiver != null) 
+		if (mHeadsetThread != null) 
 		{
 			// The receiver is unregistered before its looper quits, so no broadcast is dispatched
 			// to a stopped thread. The join waits at most 10 s.
-			unresisterHeadsetPlugReceiver(mContext, mHeadsetReceiver);
+			if (mHeadsetReceiver != null)
+				unresisterHeadsetPlugReceiver(mContext, mHeadsetReceiver);
 			if (mHeadsetThread != null)
 			{
 				mHeadsetThread.getLooper().quit();

@@ -204,8 +204,8 @@ public class PackageTool implements IToolPack, IToolUnPack, IToolPackContext {
 			int subDataLen = mPackList.get(0).getFrameLength();
 			// Assumes every frame but the last has the first frame's length, as PackData splits
 			// them: 256, 256 and 88 give 600.
-			short totalLength = (short) (subDataLen *  (mPackList.size() - 1) + mPackList.get(mPackList.size() - 1).getFrameLength());
-			short iPos = 0;
+			int totalLength = subDataLen *  (mPackList.size() - 1) + mPackList.get(mPackList.size() - 1).getFrameLength();
+			int iPos = 0;
 			result = new byte[totalLength];
 			for (int i = 0; i < mPackList.size(); i++) {
 				// 数据从0开始拷贝
