@@ -499,8 +499,6 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 			mCommState = CommunicationState.STATE_OPENING;///<修改当前状态为等待打开状态
 			
 			// Blocks for up to WAIT_TIMEOUT (15000 ms) while holding this instance's monitor.
-			// Calibration callbacks, which are synchronized on the instance, block until the open
-			// returns.
 			if(!waitfor(WAIT_TIMEOUT))
 			{
 				Logger.shareInstance().writeLog(LOG_FILENAME, "openDevice waitfor timeout...");
@@ -707,22 +705,24 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 	
 
 	//以下为自学习回调函数
+	// Not synchronized: the adapter calls them holding its own lock, which stopCalibrate and
+	// calibrateCommParameter take while holding this instance's.
 	@Override
-	public synchronized void onProgress(double rate) {
+	public void onProgress(double rate) {
 		if(null != mCalibrateCallback){
 			mCalibrateCallback.onProgress(rate);
 		}
 	}
 
 	@Override
-	public synchronized void onInformation(String info, AudioCommParam acp) {
+	public void onInformation(String info, AudioCommParam acp) {
 		if(null != mCalibrateCallback){
 			mCalibrateCallback.onInformation(info);
 		}
 	}
 
 	@Override
-	public synchronized void onComplete(int flag, AudioCommParam acp) {
+	public void onComplete(int flag, AudioCommParam acp) {
 		
 		if(null != mCalibrateCallback){
 			// The adapter's result is passed on as a cloned copy inside a new CommParameter.
