@@ -257,19 +257,17 @@ public class CCommControllerEx extends CCommController
 			// The receiver is unregistered before its looper quits, so no broadcast is dispatched
 			// to a stopped thread. The join waits at most 10 s.
 			if (mHeadsetReceiver != null)
-				unresisterHeadsetPlugReceiver(mContext, mHeadsetReceiver);
-			if (mHeadsetThread != null)
 			{
-				mHeadsetThread.getLooper().quit();
-				try {
-					mHeadsetThread.join(10000);
-	            } 
-				catch (InterruptedException e) 
-				{
-	            	e.printStackTrace();
-	            }
-				
+				unresisterHeadsetPlugReceiver(mContext, mHeadsetReceiver);
 			}
+			mHeadsetThread.getLooper().quit();
+			try {
+				mHeadsetThread.join(10000);
+            } 
+			catch (InterruptedException e) 
+			{
+            	e.printStackTrace();
+            }
 			
 			mHeadsetHandler = null;
 			mHeadsetThread = null;
