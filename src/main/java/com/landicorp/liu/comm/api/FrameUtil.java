@@ -178,7 +178,7 @@ public class FrameUtil
 	public static void setSendFrameNumber(short sendFN)
 	{
 		// Keeps the counter within 0 to 65535, so a short of -8 is stored as 65528.
-		FrameUtil.sendFrameNumber = ((int)sendFN)&0xFFFF;
+		FrameUtil.sendFrameNumber = sendFN&0xFFFF;
 	}
 	
 	/*******************************************************************************
@@ -202,7 +202,7 @@ public class FrameUtil
 	 */
 	private static void setRecvFrameNumber(short recvFN)
 	{
-		FrameUtil.recvFrameNumber = ((int)recvFN)&0xFFFF;
+		FrameUtil.recvFrameNumber = recvFN&0xFFFF;
 	}
 	
 	/**
@@ -932,7 +932,7 @@ public class FrameUtil
 					return FRAME_IGNORE_ERROR;
 				}
 			}
-			curCommFrame.setETX((byte)packlist.get(index));
+			curCommFrame.setETX(packlist.get(index));
 			
 			Log.d("LRC","^^^^^^^recv data^^^^^^");
 			//判断当前接收到的命令帧是否为ETB
