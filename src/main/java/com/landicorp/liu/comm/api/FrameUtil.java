@@ -1423,7 +1423,6 @@ public class FrameUtil
 	 */
 	public static CommData UnPackBluetoothFrame(InputStream inStream, long timeout) throws FrameParseException, TimeoutException, IOException
 	{
-		int avaliableCount = 0;
 		ArrayList<Byte> dataList = new ArrayList<Byte>();
 		FrameState curUnpackState = FrameState.STX;
 		CommFrame commFrame = new CommFrame();
@@ -1442,8 +1441,7 @@ public class FrameUtil
 			if(System.currentTimeMillis()-startTime > timeout)
 			{
 				Log.d("FRAMEUTIL", "Timeout");
-				TimeoutException timeoutException = new TimeoutException("Unpack frame timeout");
-				throw timeoutException;
+				throw new TimeoutException("Unpack frame timeout");
 			}
 
 			
