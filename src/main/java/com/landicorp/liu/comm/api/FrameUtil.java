@@ -368,7 +368,7 @@ public class FrameUtil
 			commFrameType = audiodata.getType();
 			// The send number moves by 8 before the type is known, so every call under this
 			// protocol, ACK/NAK included, advances it. It is kept to 16 bits, so 65528 becomes 0.
-			framenumber = (short)(8+FrameUtil.getSendFrameNumber());
+			framenumber = (short)(FrameUtil.FRAME_NUMBER_INCRESE_FACTOR+FrameUtil.getSendFrameNumber());
 			final_framenumber = framenumber;
 			FrameUtil.setSendFrameNumber((short)framenumber);
 			Log.e("LRC","firstFrameNum = "+final_framenumber);
@@ -1860,7 +1860,6 @@ public class FrameUtil
 			oneByteBitSet.clear();
 		}
 
-		// 0 is SUCCESS.
-		return 0;
+		return SUCCESS;
 	}
 }
