@@ -363,15 +363,15 @@ public class FrameUtil
 			byte partLRC = 0x00;
 			
 			// 首帧帧号，用于计算总的LRC
-			int final_framenumber = 0;
+			int firstFrameNumber = 0;
 			
 			commFrameType = audiodata.getType();
 			// The send number moves by 8 before the type is known, so every call under this
 			// protocol, ACK/NAK included, advances it. It is kept to 16 bits, so 65528 becomes 0.
 			framenumber = (short)(FrameUtil.FRAME_NUMBER_INCRESE_FACTOR+FrameUtil.getSendFrameNumber());
-			final_framenumber = framenumber;
+			firstFrameNumber = framenumber;
 			FrameUtil.setSendFrameNumber((short)framenumber);
-			Log.e("LRC","firstFrameNum = "+final_framenumber);
+			Log.e("LRC","firstFrameNum = "+firstFrameNumber);
 
 			//判断当前要发送的是数据或指令
 			if (commFrameType == 68) /* 数据 */
@@ -400,7 +400,7 @@ public class FrameUtil
 				commFrameLength = 0;
 				//ACK/NAK使用接收帧号，不自增
 				framenumber = (short)FrameUtil.getRecvFrameNumber();
-				final_framenumber = framenumber;
+				firstFrameNumber = framenumber;
 				Log.d(DEBUG_TAG, "PackFrame Command");
 			}
 			else if (commFrameType == 80) /* 参数 */
@@ -515,10 +515,10 @@ public class FrameUtil
 				firstLRC = 0;
 				firstLRC ^= commFrameType;		
 				Log.d("LRC","LRC ^ " + commFrameType + " LRC =" + firstLRC);
-				firstLRC ^= (final_framenumber >>8)&0xFF;
-				Log.d("LRC","LRC ^ framNumber:" + ((byte)((final_framenumber >>8)&0xFF)) + " LRC =" + firstLRC);
-				firstLRC ^= final_framenumber & 0xFF;
-				Log.d("LRC","LRC ^ framNumber:" + ((byte)(final_framenumber & 0xFF)) + " LRC =" + firstLRC);
+				firstLRC ^= (firstFrameNumber >>8)&0xFF;
+				Log.d("LRC","LRC ^ framNumber:" + ((byte)((firstFrameNumber >>8)&0xFF)) + " LRC =" + firstLRC);
+				firstLRC ^= firstFrameNumber & 0xFF;
+				Log.d("LRC","LRC ^ framNumber:" + ((byte)(firstFrameNumber & 0xFF)) + " LRC =" + firstLRC);
 
 				firstLRC ^= (commFrameLength >>8)&0xFF;
 				Log.d("LRC","LRC ^ len:" + ((byte)((commFrameLength >>8)&0xFF)) + " LRC =" + firstLRC);
