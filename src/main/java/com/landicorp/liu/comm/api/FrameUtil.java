@@ -2,6 +2,8 @@ package com.landicorp.liu.comm.api;
 
 import android.util.Log;
 
+import com.landicorp.robert.comm.link.CommPackage;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -244,7 +246,7 @@ public class FrameUtil
 
 			commFrameType = audiodata.getType();
 			
-			if (commFrameType == 68) /* 数据 */
+			if (commFrameType == CommPackage.DATA) /* 数据 */
 			{
 				if (audiodata.getData() != null)
 					commFrameLength = (short)audiodata.getData().size();
@@ -252,7 +254,7 @@ public class FrameUtil
 					commFrameLength = 0;
 				Log.d(DEBUG_TAG, "PackFrame Data Lenght=" + commFrameLength);
 			}
-			else if (commFrameType == 65) /* 确认 */
+			else if (commFrameType == CommPackage.ACK) /* 确认 */
 			{
 				commFrameLength = 0;
 				Log.d(DEBUG_TAG, "PackFrame Command");
@@ -262,7 +264,7 @@ public class FrameUtil
 					return null;
 				}
 			}
-			else if (commFrameType == 78) /* NAK */
+			else if (commFrameType == CommPackage.NAK) /* NAK */
 			{
 				commFrameLength = 0;
 				Log.d(DEBUG_TAG, "PackFrame Command");
@@ -272,7 +274,7 @@ public class FrameUtil
 					return null;
 				}
 			}
-			else if (commFrameType == 67) /* 取消 */
+			else if (commFrameType == CommPackage.CANCEL) /* 取消 */
 			{
 				commFrameLength = 0;
 				Log.d(DEBUG_TAG, "PackFrame Cancel");
@@ -282,7 +284,7 @@ public class FrameUtil
 					return null;
 				}
 			}
-			else if (commFrameType == 83) /* 关机 */
+			else if (commFrameType == CommPackage.SHUTDOWN) /* 关机 */
 			{
 				commFrameLength = 0;
 				Log.d(DEBUG_TAG, "PackFrame ShutDown");
@@ -292,7 +294,7 @@ public class FrameUtil
 					return null;
 				}
 			}
-			else if (commFrameType == 80) /* 参数 */
+			else if (commFrameType == CommPackage.PARAMATER) /* 参数 */
 			{
 				if (audiodata.getData() != null)
 					commFrameLength = (short)audiodata.getData().size();
@@ -303,7 +305,7 @@ public class FrameUtil
 			
 			
 			// 发送数据不需要做分帧处理,但仍然需要包装数据去符合旧协议的数据结构
-			if(commFrameType == 65 || commFrameType == 78)
+			if(commFrameType == CommPackage.ACK || commFrameType == CommPackage.NAK)
 			{
 				//ACK/NAK 不清队列
 			}
@@ -374,7 +376,7 @@ public class FrameUtil
 			Log.e("LRC","firstFrameNum = "+firstFrameNumber);
 
 			//判断当前要发送的是数据或指令
-			if (commFrameType == 68) /* 数据 */
+			if (commFrameType == CommPackage.DATA) /* 数据 */
 			{
 				if (audiodata.getData() != null)
 					commFrameLength = (short)audiodata.getData().size();
@@ -382,19 +384,19 @@ public class FrameUtil
 					commFrameLength = 0;
 				Log.d(DEBUG_TAG, "PackFrame DATA Length=" + commFrameLength);
 			}
-			else if (commFrameType == 83) /* 关机 */
+			else if (commFrameType == CommPackage.SHUTDOWN) /* 关机 */
 			{
 				commFrameLength = 0;
 				Log.i("LRC","++ sendFrameNum(S) = "+FrameUtil.getSendFrameNumber());
 				Log.d(DEBUG_TAG, "PackFrame ShutDown");
 			}
-			else if (commFrameType == 67) /* 取消 */
+			else if (commFrameType == CommPackage.CANCEL) /* 取消 */
 			{
 				commFrameLength = 0;
 				Log.i("LRC","++ sendFrameNum(C) = "+FrameUtil.getSendFrameNumber());
 				Log.d(DEBUG_TAG, "PackFrame Cancel");
 			}
-			else if ((commFrameType == 65) || (commFrameType == 78)) /* ACK/NAK */
+			else if ((commFrameType == CommPackage.ACK) || (commFrameType == CommPackage.NAK)) /* ACK/NAK */
 			{
 				Log.e("LRC","=============ACK/NAK=============");
 				commFrameLength = 0;
@@ -403,7 +405,7 @@ public class FrameUtil
 				firstFrameNumber = framenumber;
 				Log.d(DEBUG_TAG, "PackFrame Command");
 			}
-			else if (commFrameType == 80) /* 参数 */
+			else if (commFrameType == CommPackage.PARAMATER) /* 参数 */
 			{
 				if (audiodata.getData() != null)
 					commFrameLength = (short)audiodata.getData().size();
@@ -573,10 +575,10 @@ public class FrameUtil
 	
 			//作数据帧类型校验
 			type = packlist.get(index++);
-			if (65 != type && 68 != type &&
-				80 != type && 67 != type && 
-				83 != type && 77 != type &&
-				78 != type)
+			if (CommPackage.ACK != type && CommPackage.DATA != type &&
+				CommPackage.PARAMATER != type && CommPackage.CANCEL != type && 
+				CommPackage.SHUTDOWN != type && CommPackage.MESSAGE != type &&
+				CommPackage.NAK != type)
 			{
 				return FRAME_TYPE_ERROR;
 			}
@@ -585,7 +587,7 @@ public class FrameUtil
 			//作数据帧的数据长度和帧尾校验
 			if (packlist.size() < 8)
 			{
-				if(type != 77)
+				if(type != CommPackage.MESSAGE)
 				{
 					return FRAME_LENGTH_ERROR;
 				}
@@ -609,12 +611,12 @@ public class FrameUtil
 			length |= (packlist.get(index++)&0x00FF);
                         
 			Log.d("FRAMEUTIL","length"+length);
-			if(65 == type || 78 == type ||
-				67 == type || 83 == type)
+			if(CommPackage.ACK == type || CommPackage.NAK == type ||
+				CommPackage.CANCEL == type || CommPackage.SHUTDOWN == type)
 			{
 				if (length != 0)
 				{
-					if(type != 77)
+					if(type != CommPackage.MESSAGE)
 					{
 						return FRAME_LENGTH_ERROR;
 					}
@@ -629,7 +631,7 @@ public class FrameUtil
 			{
 				if (length != packlist.size()-8)
 				{
-					if(type != 77)
+					if(type != CommPackage.MESSAGE)
 					{
 						Log.d("FRAMEUTIL", "PACKLIST SIZE=" + (packlist.size()+"Length=" + length));
 						return FRAME_LENGTH_ERROR;
@@ -651,7 +653,7 @@ public class FrameUtil
 			//作数据帧的LRC校
 			if (lrc != packlist.get(index++))
 			{
-				if(type != 77)
+				if(type != CommPackage.MESSAGE)
 				{
 					return FRAME_LRC_ERROR;
 				}
@@ -666,7 +668,7 @@ public class FrameUtil
 			//作数据帧尾ETX校验
 			if (ETX != packlist.get(index++))
 			{
-				if(type != 77)
+				if(type != CommPackage.MESSAGE)
 				{
 					return FRAME_ETX_ERROR;
 				}
@@ -678,37 +680,37 @@ public class FrameUtil
 				
 			}
 			
-			if (type == 68)
+			if (type == CommPackage.DATA)
 			{
 				Log.d("FRAMEUTIL","Receive Data");
 				frameAudioData.setType(type);
 				frameAudioData.setData(dataList);
 			}
-			else if(type == 67)
+			else if(type == CommPackage.CANCEL)
 			{
 				Log.d("FRAMEUTIL","Receive Cancel");
 				frameAudioData.setType(type);
 				frameAudioData.setData(null);
 			}
-			else if(type == 83)
+			else if(type == CommPackage.SHUTDOWN)
 			{
 				Log.d("FRAMEUTIL","Receive ShutDown");
 				frameAudioData.setType(type);
 				frameAudioData.setData(null);
 			}
-			else if (type==65 || type==78)
+			else if (type==CommPackage.ACK || type==CommPackage.NAK)
 			{
 				Log.d("FRAMEUTIL","Receive Command or NAK");
 				frameAudioData.setType(type);
 				frameAudioData.setData(null);
 			}
-			else if (type==80)
+			else if (type==CommPackage.PARAMATER)
 			{
 				Log.d("FRAMEUTIL","Receive Paramater");
 				frameAudioData.setType(type);
 				frameAudioData.setData(dataList);
 			}
-			else if (type==77)
+			else if (type==CommPackage.MESSAGE)
 			{
 				Log.d("FRAMEUTIL","Receive Message");
 				frameAudioData.setType(type);
@@ -753,10 +755,10 @@ public class FrameUtil
 	
 			//作数据帧类型校验
 			type = packlist.get(index++);
-			if (65 != type && 68 != type &&
-				80 != type && 67 != type && 
-				83 != type && 77 != type &&
-				78 != type)
+			if (CommPackage.ACK != type && CommPackage.DATA != type &&
+				CommPackage.PARAMATER != type && CommPackage.CANCEL != type && 
+				CommPackage.SHUTDOWN != type && CommPackage.MESSAGE != type &&
+				CommPackage.NAK != type)
 			{
 				Log.e("WAV2CMD", "Unpack FRAME_TYPE_ERROR");
 				return FRAME_TYPE_ERROR;
@@ -766,7 +768,7 @@ public class FrameUtil
 			//作数据帧的长度和帧尾校验
 			if (packlist.size() < 8)
 			{
-				if(type != 77)
+				if(type != CommPackage.MESSAGE)
 				{
 					Log.e("WAV2CMD", "Unpack FRAME_TYPE_ERROR [2]");
 					return FRAME_LENGTH_ERROR;
@@ -786,7 +788,7 @@ public class FrameUtil
 			// compared in 16 bits so the counter can wrap. Example: send 65535 and ACK 0 give
 			// (short)(0-65535) = 1, so the ACK is accepted. An ACK equal to the send number counts
 			// as a repeat.
-			if(65 == type)		//ACK
+			if(CommPackage.ACK == type)		//ACK
 			{
 				short actual_Fn = (short)(framenumber - FrameUtil.getSendFrameNumber());
 				if((actual_Fn == 1))
@@ -811,7 +813,7 @@ public class FrameUtil
 					}
 				}
 			}
-			else if(68 == type)		//DATA
+			else if(CommPackage.DATA == type)		//DATA
 			{
 				// The first DATA frame after resetRecvDataFlag is accepted whatever its number.
 				// After that, a DATA frame must carry exactly recvFrameNumber, and one less counts
@@ -850,7 +852,7 @@ public class FrameUtil
 					}
 				}
 			}
-			else if(80 == type)
+			else if(CommPackage.PARAMATER == type)
 			{
 					{
 						isFrameNumberRight = true;
@@ -872,12 +874,12 @@ public class FrameUtil
 			length |= packlist.get(index++)&0x00FF;
 			Log.d("FRAMEUTIL","length"+length);
 			// Control frames must carry no data.
-			if(65 == type || 78 == type ||
-				67 == type || 83 == type)
+			if(CommPackage.ACK == type || CommPackage.NAK == type ||
+				CommPackage.CANCEL == type || CommPackage.SHUTDOWN == type)
 			{
 				if (length != 0)
 				{
-					if(type != 77)
+					if(type != CommPackage.MESSAGE)
 					{
 						return FRAME_LENGTH_ERROR;
 					}
@@ -895,7 +897,7 @@ public class FrameUtil
 				{
 					Log.d("FRAMEUTIL", "PACKLIST SIZE=" + (packlist.size()+"Length=" + length));
 
-					if(type != 77)
+					if(type != CommPackage.MESSAGE)
 					{
 						return FRAME_LENGTH_ERROR;
 					}
@@ -923,7 +925,7 @@ public class FrameUtil
 			//作数据帧尾ETX校验
 			if ((ETB != packlist.get(index)) && (ETX != packlist.get(index)))
 			{
-				if(type != 77)
+				if(type != CommPackage.MESSAGE)
 				{
 					return FRAME_ETX_ERROR;
 				}
@@ -985,7 +987,7 @@ public class FrameUtil
 						Log.e(DEBUG_TAG,"\u93ba\u30e6\u6579\u752f\u0443\u5f7f\u93c7\u5b58\u67ca = "+FrameUtil.getRecvFrameNumber());
 					}
 					
-					if((68 == type) && (FrameUtil.bHavnotRecvDataFlag == true))
+					if((CommPackage.DATA == type) && (FrameUtil.bHavnotRecvDataFlag == true))
 					{
 						FrameUtil.bHavnotRecvDataFlag = false;
 						FrameUtil.subFrameBeginNum = (short)framenumber;
@@ -1099,7 +1101,7 @@ public class FrameUtil
 							FrameUtil.setRecvFrameNumber((short)lrcFrameNum_recv);
 							Log.e(DEBUG_TAG,"\u93ba\u30e6\u6579\u752f\u0443\u5f7f\u93c7\u5b58\u67ca = "+FrameUtil.getRecvFrameNumber());
 						}
-						if((68 == type) && (FrameUtil.bHavnotRecvDataFlag == true))
+						if((CommPackage.DATA == type) && (FrameUtil.bHavnotRecvDataFlag == true))
 						{
 							FrameUtil.bHavnotRecvDataFlag = false;
 							FrameUtil.subFrameBeginNum = (short)framenumber;
@@ -1111,7 +1113,7 @@ public class FrameUtil
 					else
 					{
 						Log.e("LRC","ETX LRC WRONG " + curCommFrame.getFrameType());
-						if(type != 77)
+						if(type != CommPackage.MESSAGE)
 						{
 							return FRAME_LRC_ERROR;
 						}
@@ -1161,7 +1163,7 @@ public class FrameUtil
 								FrameUtil.setRecvFrameNumber((short)lrcFrameNum_recv);
 								Log.e(DEBUG_TAG,"\u93ba\u30e6\u6579\u752f\u0443\u5f7f\u93c7\u5b58\u67ca = "+FrameUtil.getRecvFrameNumber());
 							}
-							if((68 == type) && (FrameUtil.bHavnotRecvDataFlag == true))
+							if((CommPackage.DATA == type) && (FrameUtil.bHavnotRecvDataFlag == true))
 							{
 								FrameUtil.bHavnotRecvDataFlag = false;
 								FrameUtil.subFrameBeginNum = (short)framenumber;
@@ -1184,7 +1186,7 @@ public class FrameUtil
 					else
 					{
 						Log.e("LRC"," - ETX LRC FAIL " + curCommFrame.getFrameType());
-						if(type != 77)
+						if(type != CommPackage.MESSAGE)
 						{
 							return FRAME_LRC_ERROR;
 						}
@@ -1218,7 +1220,7 @@ public class FrameUtil
 		commFrameType = commdata.getType();
 		byte commFrameLRC = 0;
 		
-		if (commFrameType == 68) /* 数据 */
+		if (commFrameType == CommPackage.DATA) /* 数据 */
 		{
 			if (commdata.getData() != null)
 				commFrameLength = (short)commdata.getData().size();
@@ -1226,27 +1228,27 @@ public class FrameUtil
 				commFrameLength = 0;
 			Log.d(DEBUG_TAG, "PackFrame DATA Length=" + commFrameLength);
 		}
-		else if (commFrameType == 83) /* 关机 */
+		else if (commFrameType == CommPackage.SHUTDOWN) /* 关机 */
 		{
 			commFrameLength = 0;
 			Log.d(DEBUG_TAG, "PackFrame ShutDown");
 		}
-		else if (commFrameType == 67) /* 取消 */
+		else if (commFrameType == CommPackage.CANCEL) /* 取消 */
 		{
 			commFrameLength = 0;
 			Log.d(DEBUG_TAG, "PackFrame Cancel");
 		}
-		else if (commFrameType == 65) /* 确认 */
+		else if (commFrameType == CommPackage.ACK) /* 确认 */
 		{
 			commFrameLength = 0;
 			Log.d(DEBUG_TAG, "PackFrame Command");
 		}
-		else if (commFrameType == 78) /* NAK */
+		else if (commFrameType == CommPackage.NAK) /* NAK */
 		{
 			commFrameLength = 0;
 			Log.d(DEBUG_TAG, "PackFrame NAK");
 		}
-		else if (commFrameType == 80) /* 参数 */
+		else if (commFrameType == CommPackage.PARAMATER) /* 参数 */
 		{
 			if (commdata.getData() != null)
 				commFrameLength = (short)commdata.getData().size();
@@ -1476,13 +1478,13 @@ public class FrameUtil
 						break;
 					case FRAMETYPE:
 						Log.d("FRAMEUTIL", "FRAMETYPE");
-						if (buffer[offset] == 80 ||
-								buffer[offset] == 83 ||
-								buffer[offset] == 65 ||
-								buffer[offset] == 78 ||
-								buffer[offset] == 77 ||
-								buffer[offset] == 68 || 
-								buffer[offset] == 67)
+						if (buffer[offset] == CommPackage.PARAMATER ||
+								buffer[offset] == CommPackage.SHUTDOWN ||
+								buffer[offset] == CommPackage.ACK ||
+								buffer[offset] == CommPackage.NAK ||
+								buffer[offset] == CommPackage.MESSAGE ||
+								buffer[offset] == CommPackage.DATA || 
+								buffer[offset] == CommPackage.CANCEL)
 						{
 							Log.d("FRAMEUTIL", "FRAMETYPE="+buffer[offset]);
 							calcLRC ^= buffer[offset];
