@@ -15,6 +15,7 @@ import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.robert.comm.api.DeviceInfo;
 import com.landicorp.robert.comm.control.Logger;
+import com.landicorp.robert.comm.link.CommPackage;
 import com.landicorp.robert.comm.util.StringUtil;
 
 import java.io.DataInputStream;
@@ -292,7 +293,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				return ERROR_BLUETOOTH_EXCHANGE_NOT_COMPLETE;
 			}
 			try {
-				sendFrame(mSocket, (byte)68, data);
+				sendFrame(mSocket, CommPackage.DATA, data);
 			} catch (IOException e) {
 				Logger.shareInstance().writeLog(LOG_FILENAME, "exchangeData : " + e.toString());
 				return ERROR_BLUETOOTH_DEVICE_NOT_OPEN;
@@ -333,16 +334,16 @@ public class BluetoothManager extends CommunicationManagerBase {
 						return;
 					}
 					
-					if (77 == commData.getType()) {
+					if (CommPackage.MESSAGE == commData.getType()) {
 						if (isCurrent(socket) && null != cb) {
 							cb.onProgress(StringUtil.ByteList2byteArray(commData.getData()));
 						}
-					} else if (68 == commData.getType()) {
+					} else if (CommPackage.DATA == commData.getType()) {
 						if (endExchange(socket) && null != cb) {
 							cb.onReceive(StringUtil.ByteList2byteArray(commData.getData()));
 						}
 						return;
-					} else if (67 == commData.getType()) {
+					} else if (CommPackage.CANCEL == commData.getType()) {
 						if (endExchange(socket) && null != cb) {
 							cb.onError(ERROR_BLUETOOTH_CANCEL_SUCCESS, STR_CANCEL_SUCCESS);
 						}
@@ -371,7 +372,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			}
 			// 设备应答取消帧后，交换线程以onError(ERROR_BLUETOOTH_CANCEL_SUCCESS)结束
 			try {
-				sendFrame(mSocket, (byte)67, null);
+				sendFrame(mSocket, CommPackage.CANCEL, null);
 			} catch (IOException e) {
 				Logger.shareInstance().writeLog(LOG_FILENAME, "cancelExchange : " + e.toString());
 				return ERROR_BLUETOOTH_DEVICE_NOT_OPEN;
@@ -466,11 +467,11 @@ public class BluetoothManager extends CommunicationManagerBase {
 						frameData.add(file[i]);
 					}
 					try {
-						sendFrame(socket, (byte)68, frameData);
+						sendFrame(socket, CommPackage.DATA, frameData);
 						CommData answer;
 						do {
 							answer = FrameUtil.UnPackBluetoothFrame(in, DOWNLOAD_TIMEOUT);
-						} while (68 != answer.getType());
+						} while (CommPackage.DATA != answer.getType());
 						// A block that the reader does not answer with 90 00 ends the download.
 						byte[] sw = StringUtil.ByteList2byteArray(answer.getData());
 						if (sw.length < 2 || (byte)0x90 != sw[sw.length - 2] || 0x00 != sw[sw.length - 1]) {
