@@ -964,7 +964,7 @@ public class BasicReader extends AbstractReader {
 				}
 				catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-					processError(19);
+					processError(MPosResultCode.INVALID_RESPONSE);
 				}
 				break;
 	
@@ -991,7 +991,7 @@ public class BasicReader extends AbstractReader {
 			
 			case WAITING_CARD:{
 				if (respPacket.getData() == null) {
-					processError(19);
+					processError(MPosResultCode.INVALID_RESPONSE);
 				} else {
 
 					Hashtable<String, BERTLV> hashTable = TlvUtils.parseTLV(respPacket.getData());
@@ -999,7 +999,7 @@ public class BasicReader extends AbstractReader {
 					// and 0x01 for a magnetic card. Any other value or length gives error 19.
 					BERTLV mediaBertlv = hashTable.get("FF4E");
 					if( mediaBertlv == null) {
-						processError(19);
+						processError(MPosResultCode.INVALID_RESPONSE);
 						return;
 					}
 					
@@ -1010,11 +1010,11 @@ public class BasicReader extends AbstractReader {
 						} else if( media == 0x01){
 							mReaderDelegate.onWaitingCard(CardType.MAGNETIC_CARD);
 						} else {
-							processError(19);
+							processError(MPosResultCode.INVALID_RESPONSE);
 							return;
 						}
 					}else{
-						processError(19);
+						processError(MPosResultCode.INVALID_RESPONSE);
 					}
 				}
 				break;
@@ -1078,13 +1078,13 @@ public class BasicReader extends AbstractReader {
 				byte[] data = respPacket.getData();
 				DeviceElectricity devElectricity = DeviceElectricity.BAD_BATTERY;
 		        if (data == null) {
-		        	processError(19);
+		        	processError(MPosResultCode.INVALID_RESPONSE);
 		        } else {
 			    	Hashtable<String, BERTLV> hashTable = TlvUtils.parseTLV(respPacket.getData());
 			    	BERTLV electricityBertlv = hashTable.get("FF54");
 			    	// FF54 must be present and exactly one byte long.
 			    	if( electricityBertlv == null || electricityBertlv.getValueBytes() == null || electricityBertlv.getValueBytes().length != 1 ){
-			    		processError(19);
+			    		processError(MPosResultCode.INVALID_RESPONSE);
 			    		return;
 	  		    	}
 
@@ -1165,7 +1165,7 @@ public class BasicReader extends AbstractReader {
 			case EMV_START:{
 				MPosSelectApplicationResult result = new MPosSelectApplicationResult();
 		        if (respPacket.getData() == null) {
-		        	processError(19);
+		        	processError(MPosResultCode.INVALID_RESPONSE);
 		        	return;
 		        } else {
 		        	Hashtable<String, BERTLV> hashTable = TlvUtils.parseTLV(respPacket.getData());
@@ -1173,7 +1173,7 @@ public class BasicReader extends AbstractReader {
 		        	// error 19 is reported.
 		        	BERTLV emvTradeResult = hashTable.get("FF71");
 			    	if( emvTradeResult == null || emvTradeResult.getValueBytes() == null || emvTradeResult.getValueBytes().length != 1 ){
-			    		processError(19);
+			    		processError(MPosResultCode.INVALID_RESPONSE);
 	  		    	}else if(emvTradeResult.getValueBytes()[0] == (byte)0xA0){
 	  		    		// select complete or manual
 	  		    		if (hashTable.keySet().size() == 1) {
@@ -1193,10 +1193,10 @@ public class BasicReader extends AbstractReader {
 						mReaderDelegate.onStartEmvTrade(result);
 	  		    	}else if(emvTradeResult.getValueBytes()[0] == (byte)0xFF){
 	  		    		// emv流程开始失败
-	  		    		processError(20);
+	  		    		processError(MPosResultCode.EMV_START_FAILED);
 	  		    	}else{
 	  		    		//未知系统错误
-	  		    		processError(19);
+	  		    		processError(MPosResultCode.INVALID_RESPONSE);
 	  		    	}
 		        }
 				break;
@@ -1204,13 +1204,13 @@ public class BasicReader extends AbstractReader {
 			case EMV_FINAL_SELECT_APPLICATION:{
 				MPosSelectApplicationResult result = new MPosSelectApplicationResult();
 		        if (respPacket.getData() == null) {
-		        	processError(19);
+		        	processError(MPosResultCode.INVALID_RESPONSE);
 		        	return;
 		        } else {
 		        	Hashtable<String, BERTLV> hashTable = TlvUtils.parseTLV(respPacket.getData());
 		        	BERTLV emvTradeResult = hashTable.get("FF71");
 			    	if( emvTradeResult == null || emvTradeResult.getValueBytes() == null || emvTradeResult.getValueBytes().length != 1 ){
-			    		processError(19);
+			    		processError(MPosResultCode.INVALID_RESPONSE);
 	  		    	}else if(emvTradeResult.getValueBytes()[0] == (byte)0xA0){
 	  		    		// select complete or manual
 	  		    		if (hashTable.keySet().size() == 1) {
@@ -1230,10 +1230,10 @@ public class BasicReader extends AbstractReader {
 						mReaderDelegate.onStartEmvTrade(result);
 	  		    	}else if(emvTradeResult.getValueBytes()[0] == (byte)0xFF){
 	  		    		// emv流程开始失败
-	  		    		processError(20);
+	  		    		processError(MPosResultCode.EMV_START_FAILED);
 	  		    	}else{
 	  		    		//未知系统错误
-	  		    		processError(19);
+	  		    		processError(MPosResultCode.INVALID_RESPONSE);
 	  		    	}
 		        }
 		        
@@ -1243,26 +1243,26 @@ public class BasicReader extends AbstractReader {
 			case EMV_PROCESS:{
 				MPosEMVProcessResult result = new MPosEMVProcessResult();
 		        if (respPacket.getData() == null) {
-		        	processError(19);
+		        	processError(MPosResultCode.INVALID_RESPONSE);
 		        	return;
 		        } else {
 		        	Hashtable<String, BERTLV> hashTable = TlvUtils.parseTLV(respPacket.getData());
 		        	BERTLV emvTradeResult = hashTable.get("FF71");
 			    	if( emvTradeResult == null || emvTradeResult.getValueBytes() == null || emvTradeResult.getValueBytes().length != 1 ){
-			    		processError(19);
+			    		processError(MPosResultCode.INVALID_RESPONSE);
 	  		    	}else if(emvTradeResult.getValueBytes()[0] == (byte)0xA0){
 	  		    		// card holder validate
 	  		    		CardHolderAuthentication way = null;
 	  		    		String pan = null;
 	  		    		byte[] data = respPacket.getData();
 	  		    		if(data == null ){
-	  		    			processError(19);
+	  		    			processError(MPosResultCode.INVALID_RESPONSE);
 	  		    		} else {
 	  		    			// The cardholder verification method in FF6C must be exactly one byte.
 	  		    			// Any other length, or an unlisted value, reports error 19.
 	  		    			BERTLV authWayBertlv = hashTable.get("FF6C");
 	  		    			if( authWayBertlv == null || authWayBertlv.getValueBytes() == null || authWayBertlv.getValueBytes().length != 1){
-	  		    				processError(19);
+	  		    				processError(MPosResultCode.INVALID_RESPONSE);
 	  		    				return;
 	  		    			} else {
 	  		    				if (authWayBertlv.getValueBytes()[0] == 0x01) {
@@ -1275,7 +1275,7 @@ public class BasicReader extends AbstractReader {
 								 	// 免密免签
 								 	way = MPosEMVProcessResult.CardHolderAuthentication.CREDENTIAL_AUTH;
 								} else {
-	  		    					processError(19);
+	  		    					processError(MPosResultCode.INVALID_RESPONSE);
 	  		    					return;
 								}
 	  		    			}
@@ -1284,7 +1284,7 @@ public class BasicReader extends AbstractReader {
 	  		    			// 19 and onEMVProcess is not called.
 	  		    			BERTLV panBertlv = hashTable.get("FF03");
 							if (null == panBertlv) {
-								processError(19);
+								processError(MPosResultCode.INVALID_RESPONSE);
 								return;
 							}
 							
@@ -1293,7 +1293,7 @@ public class BasicReader extends AbstractReader {
 								pan = new String(panBertlv.getValueBytes(), "US-ASCII");
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
-								processError(19);
+								processError(MPosResultCode.INVALID_RESPONSE);
 								return;
 							}
 	  		    			
@@ -1307,10 +1307,10 @@ public class BasicReader extends AbstractReader {
 						mReaderDelegate.onEMVProcess(result);
 	  		    	}else if(emvTradeResult.getValueBytes()[0] == (byte)0xFF){
 	  		    		// emv流程开始失败
-	  		    		processError(20);
+	  		    		processError(MPosResultCode.EMV_START_FAILED);
 	  		    	}else{
 	  		    		//未知系统错误
-	  		    		processError(19);
+	  		    		processError(MPosResultCode.INVALID_RESPONSE);
 	  		    	}
 		        }
 		        
@@ -1320,21 +1320,21 @@ public class BasicReader extends AbstractReader {
 			case EMV_CONTINUE_PROCESS: {
 				MPosEMVContinueTradeResult result = new MPosEMVContinueTradeResult();
 		        if (respPacket.getData() == null) {
-		        	processError(19);
+		        	processError(MPosResultCode.INVALID_RESPONSE);
 		        	return;
 		        } else {
 		        	Hashtable<String, BERTLV> hashTable = TlvUtils.parseTLV(respPacket.getData());
 		        	BERTLV emvTradeResult = hashTable.get("FF71");
 
 			    	if( emvTradeResult == null || emvTradeResult.getValueBytes() == null || emvTradeResult.getValueBytes().length != 1 ){
-			    		processError(19);
+			    		processError(MPosResultCode.INVALID_RESPONSE);
 	  		    	}else if(emvTradeResult.getValueBytes()[0] == (byte)0x00){
 	  		    		// aproved
 	  		    		EMVContinueTradeOption emvProcessOption = MPosEMVContinueTradeResult.EMVContinueTradeOption.APPROVE;
 	  		    		// DOL
 	  		    		BERTLV dolTLV = hashTable.get("FF56");
 	  		    		if(dolTLV == null || dolTLV.getValueBytes() == null || dolTLV.getValueBytes().length == 0){
-	  		    			processError(19);
+	  		    			processError(MPosResultCode.INVALID_RESPONSE);
 	  		    			return;
 	  		    		}
 
@@ -1357,7 +1357,7 @@ public class BasicReader extends AbstractReader {
 	  		    		// DOL
 	  		    		BERTLV dolTLV = hashTable.get("FF56");
 	  		    		if(dolTLV == null || dolTLV.getValueBytes() == null || dolTLV.getValueBytes().length == 0){
-	  		    			processError(19);
+	  		    			processError(MPosResultCode.INVALID_RESPONSE);
 	  		    			return;
 	  		    		}
 	  		    		
@@ -1368,13 +1368,13 @@ public class BasicReader extends AbstractReader {
 						mReaderDelegate.onEMVContinueTrade(result);
 	  		    	}else if(emvTradeResult.getValueBytes()[0] == (byte)0xA0){
 	  		    		// card holder validate
-	  		    		processError(19);
+	  		    		processError(MPosResultCode.INVALID_RESPONSE);
 	  		    	}else if(emvTradeResult.getValueBytes()[0] == (byte)0xFF){
 	  		    		// emv流程开始失败
-						processError(20);
+						processError(MPosResultCode.EMV_START_FAILED);
 	  		    	}else{
 	  		    		//未知系统错误
-	  		    		processError(19);
+	  		    		processError(MPosResultCode.INVALID_RESPONSE);
 	  		    	}
 		        }
 				break;
@@ -1384,21 +1384,21 @@ public class BasicReader extends AbstractReader {
 				MPosEMVCompleteResult result = new MPosEMVCompleteResult();
 				byte[] data = respPacket.getData();
 				if( data == null){
-					processError(19);
+					processError(MPosResultCode.INVALID_RESPONSE);
 				} else {
 		        	Hashtable<String, BERTLV> hashTable = TlvUtils.parseTLV(respPacket.getData());
 		        	BERTLV emvTradeResult = hashTable.get("FF71");
 			    	// Only 0x00 and 0x01 need the FF56 DOL. Every other FF71 value, 0xFF included,
 			    	// is reported as IC_TRADE_FAILED rather than as an error, and no DOL is read.
 			    	if( emvTradeResult == null || emvTradeResult.getValueBytes() == null || emvTradeResult.getValueBytes().length != 1 ){
-			    		processError(19);
+			    		processError(MPosResultCode.INVALID_RESPONSE);
 	  		    	}else if(emvTradeResult.getValueBytes()[0] == (byte)0x00){
 	  		    		// AC approved
 	  		    		AC ac = AC.AC_APPROVE;
 	  		    		// DOL
 	  		    		BERTLV dolTLV = hashTable.get("FF56");
 	  		    		if(dolTLV == null || dolTLV.getValueBytes() == null || dolTLV.getValueBytes().length == 0){
-	  		    			processError(19);
+	  		    			processError(MPosResultCode.INVALID_RESPONSE);
 	  		    			return;
 	  		    		}
 	  		    		
@@ -1413,7 +1413,7 @@ public class BasicReader extends AbstractReader {
 	  		    		// DOL
 	  		    		BERTLV dolTLV = hashTable.get("FF56");
 	  		    		if(dolTLV == null || dolTLV.getValueBytes() == null || dolTLV.getValueBytes().length == 0){
-	  		    			processError(19);
+	  		    			processError(MPosResultCode.INVALID_RESPONSE);
 	  		    			return;
 	  		    		}
 
@@ -1455,7 +1455,7 @@ public class BasicReader extends AbstractReader {
 
 	        	byte[] data = respPacket.getData();
 				if( data == null ){
-					processError(19);
+					processError(MPosResultCode.INVALID_RESPONSE);
 				} else {
 					Hashtable<String, BERTLV> hashTable = TlvUtils.parseTLV(respPacket.getData());
 					BERTLV macBertlv = hashTable.get("FF0E");
@@ -1464,7 +1464,7 @@ public class BasicReader extends AbstractReader {
 					if( macBertlv != null){
 					   mReaderDelegate.onCalcMac(macBertlv.getValueBytes());
 					}else{
-						processError(19);
+						processError(MPosResultCode.INVALID_RESPONSE);
 					}
 				}
 				break;
@@ -1473,7 +1473,7 @@ public class BasicReader extends AbstractReader {
 			case INPUT_PIN:{
 	        	byte[] data = respPacket.getData();
 				if( data == null ){
-					processError(19);
+					processError(MPosResultCode.INVALID_RESPONSE);
 				} else {
 					Hashtable<String, BERTLV> hashTable = TlvUtils.parseTLV(respPacket.getData());
 					// The value of FF07 is passed on as raw bytes, and a missing tag gives error
@@ -1482,7 +1482,7 @@ public class BasicReader extends AbstractReader {
 					if( pinBertlv != null){
 					   mReaderDelegate.onInputPin(pinBertlv.getValueBytes());
 					}else{
-						processError(19);
+						processError(MPosResultCode.INVALID_RESPONSE);
 					}
 				}
 				break;
@@ -1516,7 +1516,7 @@ public class BasicReader extends AbstractReader {
 					}
 				}else{
 					//查询失败
-					processError(19);
+					processError(MPosResultCode.INVALID_RESPONSE);
 				}
 				break;	
 			}
@@ -1556,7 +1556,7 @@ public class BasicReader extends AbstractReader {
 				Hashtable<String, BERTLV> hashTable = TlvUtils.parseTLV(respPacket.getData());
 	        	BERTLV emvTradeResult = hashTable.get("FF48");
 	        	if (emvTradeResult == null) {
-	        		processError(19);
+	        		processError(MPosResultCode.INVALID_RESPONSE);
 	        		return;
 	        	}
 				mReaderDelegate.onRequestRSAPin(emvTradeResult.getValueBytes());
@@ -1573,7 +1573,7 @@ public class BasicReader extends AbstractReader {
 	protected void processResultOnReceive(byte[] data) {
 		// A reply shorter than two bytes is reported as error 19 without being unpacked.
 		if (data.length < 2) {
-			processError(19);
+			processError(MPosResultCode.INVALID_RESPONSE);
 			return;
 		}
 		
@@ -1590,7 +1590,7 @@ public class BasicReader extends AbstractReader {
 	protected void processResultOnError(int code, String message) {
 		// Every transport error becomes code 4095, and the incoming code and message are not
 		// passed on.
-		processError(4095);
+		processError(MPosResultCode.COMM_ERROR);
 	}
 
 	@Override
@@ -1606,7 +1606,7 @@ public class BasicReader extends AbstractReader {
 	@Override
 	protected void processResultOnTimeout() {
 		// A timeout is always reported as code 3.
-		processError(3);
+		processError(MPosResultCode.TIMEOUT);
 	}	
 	
 	private void processResult_onGetDeviceCapability(byte[] data) {
@@ -1614,7 +1614,7 @@ public class BasicReader extends AbstractReader {
 		Hashtable<String, BERTLV> tlvHashTable = TlvUtils.parseTLV(data);
 		BERTLV hardwareSNTlv = tlvHashTable.get("FF2F".toUpperCase());
 		if( hardwareSNTlv == null) {
-			processError(19);
+			processError(MPosResultCode.INVALID_RESPONSE);
 			return;
 		}
 		// FF2F is required, and its raw bytes are handed to MPosCapability unparsed.
@@ -1628,7 +1628,7 @@ public class BasicReader extends AbstractReader {
 		// called.
 		BERTLV reversalTlv = tlvHashTable.get("FF5E".toUpperCase());
 		if( reversalTlv == null) {
-			processError(19);
+			processError(MPosResultCode.INVALID_RESPONSE);
 			return;
 		}
 		mReaderDelegate.onReadReversal(reversalTlv.getValueBytes());
@@ -1787,28 +1787,28 @@ public class BasicReader extends AbstractReader {
 		try{
 			BERTLV track1Tlv = tlvHashTable.get("FF0B".toUpperCase());
 			if( track1Tlv == null ) {
-				processError(19);
+				processError(MPosResultCode.INVALID_RESPONSE);
 				return;
 			}
 			track1 = new String(track1Tlv.getValueBytes(), "US-ASCII");
 			
 			BERTLV track2Tlv = tlvHashTable.get("FF0C".toUpperCase());
 			if( track2Tlv == null ) {
-				processError(19);
+				processError(MPosResultCode.INVALID_RESPONSE);
 				return;
 			}
 			track2 = new String(track2Tlv.getValueBytes(), "US-ASCII");
 			
 			BERTLV track3Tlv = tlvHashTable.get("FF0D".toUpperCase());
 			if( track3Tlv == null ) {
-				processError(19);
+				processError(MPosResultCode.INVALID_RESPONSE);
 				return;
 			}
 			track3 = new String(track3Tlv.getValueBytes(), "US-ASCII");
 		}
 		catch(UnsupportedEncodingException e) {
 			e.printStackTrace();
-			processError(19);
+			processError(MPosResultCode.INVALID_RESPONSE);
 			return;
 		}
 
@@ -1827,28 +1827,28 @@ public class BasicReader extends AbstractReader {
 		try{
 			BERTLV track1Tlv = tlvHashTable.get("FF23".toUpperCase());
 			if( track1Tlv == null ) {
-				processError(19);
+				processError(MPosResultCode.INVALID_RESPONSE);
 				return;
 			}
 			track1 = StringUtil.bytesToHexString(track1Tlv.getValueBytes(), track1Tlv.getValueBytes().length); 
 			
 			BERTLV track2Tlv = tlvHashTable.get("FF24".toUpperCase());
 			if( track2Tlv == null ) {
-				processError(19);
+				processError(MPosResultCode.INVALID_RESPONSE);
 				return;
 			}
 			track2 = StringUtil.bytesToHexString(track2Tlv.getValueBytes(), track2Tlv.getValueBytes().length);
 			
 			BERTLV track3Tlv = tlvHashTable.get("FF25".toUpperCase());
 			if( track3Tlv == null ) {
-				processError(19);
+				processError(MPosResultCode.INVALID_RESPONSE);
 				return;
 			}
 			track3 = StringUtil.bytesToHexString(track3Tlv.getValueBytes(), track3Tlv.getValueBytes().length);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			processError(19);
+			processError(MPosResultCode.INVALID_RESPONSE);
 			return;
 		}
 
@@ -1861,7 +1861,7 @@ public class BasicReader extends AbstractReader {
 		// The enciphered PAN from FF0F is passed on as a hex string.
 		BERTLV panTlv = tlvHashTable.get("FF0F".toUpperCase());
 		if(panTlv == null) {
-			processError(19);
+			processError(MPosResultCode.INVALID_RESPONSE);
 			return;
 		}
 		
@@ -1875,7 +1875,7 @@ public class BasicReader extends AbstractReader {
 			// The plain PAN in FF03 is decoded as ASCII.
 			BERTLV panTlv = tlvHashTable.get("FF03".toUpperCase());
 			if(panTlv == null) {
-				processError(19);
+				processError(MPosResultCode.INVALID_RESPONSE);
 				return;
 			}
 		
@@ -1884,7 +1884,7 @@ public class BasicReader extends AbstractReader {
 		}
 		catch(UnsupportedEncodingException e) {
 			e.printStackTrace();
-			processError(19);
+			processError(MPosResultCode.INVALID_RESPONSE);
 		}
 	}
 	
