@@ -1612,13 +1612,13 @@ public class BasicReader extends AbstractReader {
 	private void processResult_onGetDeviceCapability(byte[] data) {
 
 		Hashtable<String, BERTLV> tlvHashTable = TlvUtils.parseTLV(data);
-		BERTLV hardwareSNTlv = tlvHashTable.get("FF2F".toUpperCase());
-		if( hardwareSNTlv == null) {
+		BERTLV capabilityTlv = tlvHashTable.get("FF2F".toUpperCase());
+		if( capabilityTlv == null) {
 			processError(MPosResultCode.INVALID_RESPONSE);
 			return;
 		}
 		// FF2F is required, and its raw bytes are handed to MPosCapability unparsed.
-		MPosCapability capability = new MPosCapability(hardwareSNTlv.getValueBytes());
+		MPosCapability capability = new MPosCapability(capabilityTlv.getValueBytes());
 		mReaderDelegate.onGetDeviceCapability(capability);
 	}
 	
