@@ -1554,12 +1554,12 @@ public class BasicReader extends AbstractReader {
 				break;
 			case GET_RSA_PIN:{
 				Hashtable<String, BERTLV> hashTable = TlvUtils.parseTLV(respPacket.getData());
-	        	BERTLV emvTradeResult = hashTable.get("FF48");
-	        	if (emvTradeResult == null) {
+	        	BERTLV rsaPinTlv = hashTable.get("FF48");
+	        	if (rsaPinTlv == null) {
 	        		processError(MPosResultCode.INVALID_RESPONSE);
 	        		return;
 	        	}
-				mReaderDelegate.onRequestRSAPin(emvTradeResult.getValueBytes());
+				mReaderDelegate.onRequestRSAPin(rsaPinTlv.getValueBytes());
 				break;
 			}
 
