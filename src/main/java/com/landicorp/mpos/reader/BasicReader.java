@@ -923,8 +923,7 @@ public class BasicReader extends AbstractReader {
 	
 	@Override
 	protected BasicPacker createInstructionPacker() {
-		BasicPacker instructionPacket = new BasicPacker();
-		return instructionPacket;
+		return new BasicPacker();
 	}
 
 	/**
