@@ -327,29 +327,29 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 		mTestExchangeSizeList.add((int)TEST_EXCHANGE_SIZE_MAX/2);
 		mTestExchangeSizeList.add((int)TEST_EXCHANGE_SIZE_MAX/4);
 		//采样频率
-		mSampleFrequencyList.add((int)44100);
-		mSampleFrequencyList.add((int)48000);
-		mSampleFrequencyList.add((int)22050);
-		mSampleFrequencyList.add((int)96000);
-		mSampleFrequencyList.add((int)11025);
-		mSampleFrequencyList.add((int)192000);
-		mSampleFrequencyList.add((int)8000);
-		mSampleFrequencyList.add((int)50000);
-		mSampleFrequencyList.add((int)32000);
-		mSampleFrequencyList.add((int)47250);
-		mSampleFrequencyList.add((int)50400);
-		mSampleFrequencyList.add((int)2822400);
+		mSampleFrequencyList.add(44100);
+		mSampleFrequencyList.add(48000);
+		mSampleFrequencyList.add(22050);
+		mSampleFrequencyList.add(96000);
+		mSampleFrequencyList.add(11025);
+		mSampleFrequencyList.add(192000);
+		mSampleFrequencyList.add(8000);
+		mSampleFrequencyList.add(50000);
+		mSampleFrequencyList.add(32000);
+		mSampleFrequencyList.add(47250);
+		mSampleFrequencyList.add(50400);
+		mSampleFrequencyList.add(2822400);
 		//波特率
 		mRecvBaudRateList.add((int)3675);
 		mRecvBaudRateList.add((int)3675/2);
 		mRecvBaudRateList.add((int)3675/4);
 		//电压
-		mVoltageList.add((int)1500);
-		mVoltageList.add((int)3300);
-		mVoltageList.add((int)500);
-		mVoltageList.add((int)150);
-		mVoltageList.add((int)50);
-		mVoltageList.add((int)15);
+		mVoltageList.add(1500);
+		mVoltageList.add(3300);
+		mVoltageList.add(500);
+		mVoltageList.add(150);
+		mVoltageList.add(50);
+		mVoltageList.add(15);
 		//音源
 		mAudioSourceList.add(AudioSource.MIC);
 		mAudioSourceList.add(AudioSource.VOICE_RECOGNITION);
