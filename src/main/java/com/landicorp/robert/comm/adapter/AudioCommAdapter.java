@@ -340,9 +340,9 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 		mSampleFrequencyList.add(50400);
 		mSampleFrequencyList.add(2822400);
 		//波特率
-		mRecvBaudRateList.add((int)3675);
-		mRecvBaudRateList.add((int)3675/2);
-		mRecvBaudRateList.add((int)3675/4);
+		mRecvBaudRateList.add((int)TEST_BAUDRATE_STANDARD);
+		mRecvBaudRateList.add((int)TEST_BAUDRATE_STANDARD/2);
+		mRecvBaudRateList.add((int)TEST_BAUDRATE_STANDARD/4);
 		//电压
 		mVoltageList.add(1500);
 		mVoltageList.add(3300);
