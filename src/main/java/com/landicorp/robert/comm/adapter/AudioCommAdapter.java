@@ -553,7 +553,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 			int iRet = mController.SendParameter();
 			if (iRet != 0) {
 				// -10 is logged as no device detected and stops the task like an interrupt.
-				if (iRet == -10) {
+				if (iRet == CCommController.ERROR_CTRL_NODEVICEDETECTED) {
 					Logger.shareInstance().writeLog(LOG_FILENAME, "tryOpenDevice SendParameter fail, because of NODEVICEDETECTED.");
 					return -2;
 				} else {
@@ -580,10 +580,10 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 	protected int tryExchangeData(byte[] data) {
 		synchronized (mWaitLock) {
 			if (!mController.isOpened()) {
-				return -7;
+				return CCommController.ERROR_CTRL_UNOPEN;
 			}
 			if (mInterrupted) {
-				return -3000;
+				return CCommController.ERROR_CTRL_UNKNOWE;
 			}
 			resetTryParam();
 			int iRet = mController.SendData(data);
@@ -592,7 +592,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 			}
 			if (waitfor(WAIT_TIMEOUT) == false) {
 				Logger.shareInstance().writeLog(LOG_FILENAME, "tryOpenDevice waitfor timeout...");
-				return -3000;
+				return CCommController.ERROR_CTRL_UNKNOWE;
 			}
 			if (mDataFlag) {
 				return 0;
@@ -600,7 +600,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 			if (mLastError != 0) {
 				return mLastError;
 			}
-			return -3000;
+			return CCommController.ERROR_CTRL_UNKNOWE;
 		}
 	}
 	
@@ -623,11 +623,11 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 				} break;
 				// -9 or -10 from the exchange ends the whole adaptation as an interruption, the
 				// same as mInterrupted.
-				case -9: {
+				case CCommController.ERROR_CTRL_LOSSAUDIOFOCUS: {
 					//中止
 					return -2;
 				}
-				case -10: {
+				case CCommController.ERROR_CTRL_NODEVICEDETECTED: {
 					return -2;
 				}
 				default: {
