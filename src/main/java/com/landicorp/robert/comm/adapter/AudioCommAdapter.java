@@ -249,8 +249,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 			super.run();
 			// Holding mTestTaskLock keeps runs from overlapping.
 			synchronized (mTestTaskLock) {
-				int iRet = -1;
-				iRet = overallTestTask();
+				int iRet = overallTestTask();
 				switch (iRet) {
 					case  0:{
 							// A 0 result means tryExchangeDataTest stored at least one entry;
