@@ -663,13 +663,13 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 				}
 				//提前失败
 				if (maxSuccessRate < TestParam.TEST_SUCCESS_RATE) {
-					TestParam tmpTP = mTestParamMap.get(tp.mTestSuccessRate);
-					if (tmpTP != null) {
+					TestParam storedTP = mTestParamMap.get(tp.mTestSuccessRate);
+					if (storedTP != null) {
 						// For an equal rate, the stored entry is replaced only if it took at least
 						// 30% more trials than this one. For example, stored 13 against current 10
 						// gives 3 / 10 = 0.3, so it is replaced.
-						if (tmpTP.mTestTotalCount > tp.mTestTotalCount) {
-							int remainCount = tmpTP.mTestTotalCount - tp.mTestTotalCount;
+						if (storedTP.mTestTotalCount > tp.mTestTotalCount) {
+							int remainCount = storedTP.mTestTotalCount - tp.mTestTotalCount;
 							double rate = (double) remainCount / tp.mTestTotalCount;
 							if (rate >= 0.3) {
 								//两次测试成功率一样，但当前测试用参数卡的更高些，则保存
