@@ -798,7 +798,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 	}
 
 	@Override
-	public void onSend(byte data) {
+	public void onSend(byte type) {
 		
 	}
 
