@@ -11,6 +11,7 @@ import com.landicorp.robert.comm.control.CCommController;
 import com.landicorp.robert.comm.control.CCommControllerEx;
 import com.landicorp.robert.comm.control.ICommDebug;
 import com.landicorp.robert.comm.control.Logger;
+import com.landicorp.robert.comm.link.CommPackage;
 import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.landicorp.robert.comm.util.StringUtil;
 
@@ -157,7 +158,7 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 	@Override
 	public void onSend(byte type) {
 		synchronized (mWaitLock){
-			if(68 != type)///<只处理数据发送完成的通知
+			if(CommPackage.COMMPACKTYPE_DATA != type)///<只处理数据发送完成的通知
 				return;
 			
 			// In duplex mode a send completion is accepted even while idle. Buffered messages are
