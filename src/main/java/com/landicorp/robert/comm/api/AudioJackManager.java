@@ -291,31 +291,31 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 				// UNKNOW_ERROR. -11 returns before signalfor, so it neither changes state nor
 				// wakes a waiter.
 				switch(code){
-				case -1:///<发送数据失败
+				case CCommController.ERROR_CTRL_SEND_DATA_FAIL:///<发送数据失败
 					errCode = ERROR_AUDIOJACK_WRITE_DATA_ERROR;
 					break;
-				case -2:///<等待超时
+				case CCommController.ERROR_CTRL_SEND_DATA_TIMEOUT:///<等待超时
 					errCode = ERROR_AUDIOJACK_TIMEOUT;
 					break;
-				case -3:
+				case CCommController.ERROR_CTRL_AUDIOTRACK_WRITE:
 					errCode = ERROR_AUDIOJACK_WRITE_DATA_ERROR;
 					break;
-				case -4:///<读数据时没有读到数据
+				case CCommController.ERROR_CTRL_AUDIORECORD_READ:///<读数据时没有读到数据
 					errCode = ERROR_AUDIOJACK_READ_DATA_ERROR;
 					break;
-				case -5:
+				case CCommController.ERROR_CTRL_AUDIORECORD_INIT:
 					errCode = ERROR_AUDIOJACK_DEVICE_NOT_OPEN;
 					break;
-				case -6:
+				case CCommController.ERROR_CTRL_AUDIOTRACK_INIT:
 					errCode = ERROR_AUDIOJACK_EXCHANGE_NOT_COMPLETE;
 					break;
-				case -9:///<焦点被抢占
+				case CCommController.ERROR_CTRL_LOSSAUDIOFOCUS:///<焦点被抢占
 					errCode = ERROR_AUDIOJACK_AUDIOFOCUSLOSS;
 					break;
-				case -10://<没有检测到音频设备
+				case CCommController.ERROR_CTRL_NODEVICEDETECTED://<没有检测到音频设备
 					errCode = ERROR_AUDIOJACK_NODEVICEDETECT;
 					break;
-				case -11://<忽略该错误码
+				case CCommController.ERROR_CTRL_UNPACK://<忽略该错误码
 					return;
 				}
 			}
@@ -471,9 +471,9 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 		if ((iRet = mCommController.Open(acp, mContext, this)) != 0)
 		{
 			switch(iRet){
-			case -5:
+			case CCommController.ERROR_CTRL_AUDIORECORD_INIT:
 				return ERROR_AUDIOJACK_DEVICE_NOT_OPEN;
-			case -6:
+			case CCommController.ERROR_CTRL_AUDIOTRACK_INIT:
 				return ERROR_AUDIOJACK_EXCHANGE_NOT_COMPLETE;
 			}
 			return ERROR_AUDIOJACK_DEVICE_NOT_OPEN;
