@@ -809,7 +809,7 @@ public class CCommController
 		 	for(int i=0;i<frames;)
 			{	
 				sendTimes=0;
-				short[] chars = mPlayThread.EncodeData(mToolPack.GetPackByIndex(i).getPackData());
+				short[] encodeData = mPlayThread.EncodeData(mToolPack.GetPackByIndex(i).getPackData());
 				while(true)
 				{
 					// Notices left over from an earlier frame or attempt are dropped before each
@@ -824,7 +824,7 @@ public class CCommController
 						return;
 					}
 			
-					mPlayThread.Play(chars,bPacketType,mToolPack.GetPackByIndex(i).getFrameNumber());
+					mPlayThread.Play(encodeData,bPacketType,mToolPack.GetPackByIndex(i).getFrameNumber());
 					
 					if(bPacketType == CommPackage.COMMPACKTYPE_ACK  || bPacketType == CommPackage.COMMPACKTYPE_NAK)
 					{
@@ -989,7 +989,7 @@ public class CCommController
 			super.run();
 			
 			//Buffer for receive data
-			int packCount=0;
+			int addResult=0;
 			byte bType=0;
 			short packNumber=0;
 			int packLength=0;
@@ -1005,14 +1005,14 @@ public class CCommController
 				if(data !=null)
 				{
 					pack = new CommPackage(data);
-					packCount = mToolUnPack.AddPack(pack);
+					addResult = mToolUnPack.AddPack(pack);
 					bType = pack.getFrameType();
 					packNumber = pack.getFrameNumber();
 					packData = pack.getFrameData();
 					packLength = pack.getFrameLength();
 							
 					// 0: 整包接收完成; -10/-11: 包未收完或重复包; 其它: 解包失败
-					if(packCount == 0)
+					if(addResult == 0)
 					{
 						resultData = mToolUnPack.UnPackData();
 						Logger.shareInstance().writeLog(LOG_FILENAME,"RecvThread - FRAME_SUCCESS - "+bType);
@@ -1035,9 +1035,9 @@ public class CCommController
 							Logger.shareInstance().writeLog(LOG_FILENAME,"RecvThread - FRAME_SUCCESS - ??? "+bType);
 						}
 					}
-					else if(-10 != packCount && -11 != packCount)
+					else if(-10 != addResult && -11 != addResult)
 					{
-						Logger.shareInstance().writeLog(LOG_FILENAME,"RecvThread - FRAME_FAIL "+packCount+" and SEND NAK "+(packNumber+1));
+						Logger.shareInstance().writeLog(LOG_FILENAME,"RecvThread - FRAME_FAIL "+addResult+" and SEND NAK "+(packNumber+1));
 						Message lsn = mListenHandler.obtainMessage(
 								ListenHandler.LISTEN_CALLBACK_ONERROR,
 								ERROR_CTRL_UNPACK,0,STR_ERROR_UNPACK);
@@ -1051,12 +1051,12 @@ public class CCommController
 					}
 					else
 					{
-						Logger.shareInstance().writeLog(LOG_FILENAME,"RecvThread - FRAME_NOT_OVER or REPEAT "+packCount);
+						Logger.shareInstance().writeLog(LOG_FILENAME,"RecvThread - FRAME_NOT_OVER or REPEAT "+addResult);
 						// This REQ_SUCC can wake a waiting sender even though the message is not
 						// complete. resultData holds whatever the last complete unpack left. A part
 						// of a PARAMETER, CANCEL or SHUTDOWN reply wakes no one: its sender waits
 						// for the whole reply.
-						if(-11 == packCount || bType == CommPackage.COMMPACKTYPE_DATA || bType == CommPackage.COMMPACKTYPE_MESSAGE)
+						if(-11 == addResult || bType == CommPackage.COMMPACKTYPE_DATA || bType == CommPackage.COMMPACKTYPE_MESSAGE)
 						{
 							mHandoutNotifyQueue.increase(new HandoutNotify(HandoutNotify.REQ_SUCC,bType,packNumber,resultData));
 						}
