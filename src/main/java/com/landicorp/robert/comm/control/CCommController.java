@@ -150,14 +150,14 @@ public class CCommController
 				break;
 			case 0:
 				Logger.shareInstance().writeLog(LOG_FILENAME,"CCtrlRoutineHandler - EVENT_PLAY_WRITE_COMPLETE");
-				if(msg.arg1 != -1 && msg.arg1!=CommPackage.COMMPACKTYPE_ACK && msg.arg1!=CommPackage.COMMPACKTYPE_NAK)
+				if(msg.arg1 != PlayThread.TAG_NONE && msg.arg1!=CommPackage.COMMPACKTYPE_ACK && msg.arg1!=CommPackage.COMMPACKTYPE_NAK)
 				{
 					Logger.shareInstance().writeLog(LOG_FILENAME,"EVENT_PLAY_WRITE_COMPLETE - write ok but no send to listenHandler!");
 				}
 				break;
 			case -1:
 				Logger.shareInstance().writeLog(LOG_FILENAME,"CCtrlRoutineHandler - EVENT_PLAY_WRITE_FAIL");
-				if(msg.arg1 != -1)
+				if(msg.arg1 != PlayThread.TAG_NONE)
 				{
 					int iPackType = msg.arg1;
 					int iPackNumber = msg.arg2;
@@ -1012,7 +1012,7 @@ public class CCommController
 					packLength = pack.getFrameLength();
 							
 					// 0: 整包接收完成; -10/-11: 包未收完或重复包; 其它: 解包失败
-					if(addResult == 0)
+					if(addResult == CommPackage.FRAME_SUCCESS)
 					{
 						resultData = mToolUnPack.UnPackData();
 						Logger.shareInstance().writeLog(LOG_FILENAME,"RecvThread - FRAME_SUCCESS - "+bType);
@@ -1035,7 +1035,7 @@ public class CCommController
 							Logger.shareInstance().writeLog(LOG_FILENAME,"RecvThread - FRAME_SUCCESS - ??? "+bType);
 						}
 					}
-					else if(-10 != addResult && -11 != addResult)
+					else if(CommPackage.FRAME_NOT_OVER != addResult && CommPackage.FRAME_REPEAT != addResult)
 					{
 						Logger.shareInstance().writeLog(LOG_FILENAME,"RecvThread - FRAME_FAIL "+addResult+" and SEND NAK "+(packNumber+1));
 						Message lsn = mListenHandler.obtainMessage(
@@ -1056,7 +1056,7 @@ public class CCommController
 						// complete. resultData holds whatever the last complete unpack left. A part
 						// of a PARAMETER, CANCEL or SHUTDOWN reply wakes no one: its sender waits
 						// for the whole reply.
-						if(-11 == addResult || bType == CommPackage.COMMPACKTYPE_DATA || bType == CommPackage.COMMPACKTYPE_MESSAGE)
+						if(CommPackage.FRAME_REPEAT == addResult || bType == CommPackage.COMMPACKTYPE_DATA || bType == CommPackage.COMMPACKTYPE_MESSAGE)
 						{
 							mHandoutNotifyQueue.increase(new HandoutNotify(HandoutNotify.REQ_SUCC,bType,packNumber,resultData));
 						}
