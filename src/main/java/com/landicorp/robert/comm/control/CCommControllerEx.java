@@ -40,7 +40,7 @@ public class CCommControllerEx extends CCommController
 	        				if (mListenHandler != null && mHaveOpened)
 	        				{	
 	        					// 发送设备插入事件
-        	        			Message msg = mListenHandler.obtainMessage(7);
+        	        			Message msg = mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_DEVICEPLUGGED);
         	        			msg.sendToTarget();
         					}
 	        					
@@ -55,16 +55,16 @@ public class CCommControllerEx extends CCommController
 	            			if (mListenHandler != null && mHaveOpened)
 	            			{	
 	            				// 异步发送通信断开的通知
-	            				HandoutNotify notify = new HandoutNotify(3, -1, -1, null);
+	            				HandoutNotify notify = new HandoutNotify(HandoutNotify.REQ_EXIT, HandoutNotify.PARAM_INVALID, HandoutNotify.PARAM_INVALID, null);
 	            				// The disconnect notice is queued before the handler messages are
 	            				// posted. All of it is sent before playback and decoding stop.
 	            				mHandoutNotifyQueue.increase(notify);
 	            				
 	            				// 设备拔出事件
 	            				Message msg = null;	
-	            				msg = mListenHandler.obtainMessage(6, -10, 0, "No device detected.");
+	            				msg = mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONERROR, ERROR_CTRL_NODEVICEDETECTED, 0, "No device detected.");
 	            				msg.sendToTarget();
-	            				msg = mListenHandler.obtainMessage(8);
+	            				msg = mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_DEVICEUNPLUGGED);
 	            				msg.sendToTarget();
 	            			}
 	            			// Suspend communication.
@@ -120,7 +120,7 @@ public class CCommControllerEx extends CCommController
 						if (mListenHandler != null && mHaveOpened)
 	            		{	
 							Message msg = mListenHandler.obtainMessage(
-									6, -9,0, "Can't keep holding the AudioFocus.");
+									ListenHandler.LISTEN_CALLBACK_ONERROR, ERROR_CTRL_LOSSAUDIOFOCUS,0, "Can't keep holding the AudioFocus.");
 							msg.sendToTarget();
 	        					}
 	                            
@@ -237,7 +237,7 @@ public class CCommControllerEx extends CCommController
 	{
 		int iRet = super.init(param,cx,listener);
 		
-		if (iRet == 0) 
+		if (iRet == ERROR_SUCCESS) 
 		{
 			// The headset thread and receiver are set up only when the base init succeeded.
 			mHeadsetThread = new HandlerThread("Robert.CCommControllerEx.HeadsetThread");
@@ -262,7 +262,7 @@ public class CCommControllerEx extends CCommController
 			}
 			mHeadsetThread.getLooper().quit();
 			try {
-				mHeadsetThread.join(10000);
+				mHeadsetThread.join(SLEEP_TIME_JOIN_THREADEXIT);
             } 
 			catch (InterruptedException e) 
 			{
@@ -285,10 +285,10 @@ public class CCommControllerEx extends CCommController
 		// -7 means no device was opened and -9 means focus was refused. Nothing is sent in either
 		// case.
 		if (!mHaveOpened) 
-			return -7;	// Did not open a device using this controller.
+			return ERROR_CTRL_UNOPEN;	// Did not open a device using this controller.
 
 		if (!requestAudioFocus())
-			return -9;	// Can't keep holding the AudioFocus.
+			return ERROR_CTRL_LOSSAUDIOFOCUS;	// Can't keep holding the AudioFocus.
 		
 		return super.Send(packType, data);
 	}
