@@ -20,8 +20,8 @@ public class PlayThread extends Thread {
     	public PlayData(short[] data){
     		this.data = data;
     	}
-    	public int tag1 = -1;//默认
-    	public int tag2 = -1;//默认
+    	public int tag1 = TAG_NONE;//默认
+    	public int tag2 = TAG_NONE;//默认
     	public short[] data = null;
     }
     
@@ -306,7 +306,7 @@ public class PlayThread extends Thread {
     	
     	int encodeLength = encode.LengthOfEncodeData(sendData);
     	// Mute 为0.1秒
-    	int muteLength = (int)(m_sampleRate * 0.1f);
+    	int muteLength = (int)(m_sampleRate * MUTE_TIME);
     	encodeData = new short[encodeLength + muteLength];
     	
     	int iPos = 0;
