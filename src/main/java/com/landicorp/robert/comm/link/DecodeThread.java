@@ -36,8 +36,7 @@ public class DecodeThread extends Thread {
 	
 	public byte[] GetDataFromDecodeQueue()
 	{
-	    byte[] d =  decodeQueue.decrease();
-	    return d;
+	    return decodeQueue.decrease();
 	}
 	
 	public byte[] GetDataFromDecodeQueue(Long waitForMilliSecond)
