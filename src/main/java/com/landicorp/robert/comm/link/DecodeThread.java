@@ -159,7 +159,7 @@ public class DecodeThread extends Thread {
 
 	
 	protected void  cacheDebugRecordData(short[] recordData){
-		if( (Logger.shareInstance().getCurrentDebugLevel() & 6) != 0){
+		if( (Logger.shareInstance().getCurrentDebugLevel() & Logger.LOG_AUDIO) != 0){
 			debugQueue.offer(recordData);
 		}else{
 			debugQueue.clear();
@@ -168,7 +168,7 @@ public class DecodeThread extends Thread {
 	}
 	
 	protected void writeDebugRecordFile(Queue<short[]> recordQueue, String tag){
-		if( (Logger.shareInstance().getCurrentDebugLevel() & 6) != 0){
+		if( (Logger.shareInstance().getCurrentDebugLevel() & Logger.LOG_AUDIO) != 0){
 			//write record data to file
 			String fileName = "DecodeThread_RecordFile_"+tag+"_"+System.currentTimeMillis()+".pcm";
 			while(recordQueue.size()>0){
