@@ -54,15 +54,15 @@ public class DecodeThread extends Thread {
 	
 				while (!bExit) {
 					//get wave data from record queue
-					short[] st = recordThread.GetDataFromRecordQueue();
-					if (null == st) {
+					short[] wave = recordThread.GetDataFromRecordQueue();
+					if (null == wave) {
 						continue;
 					}else{
-						Logger.shareInstance().writeLog("DecodeThread_RecordFile.pcm", StringUtil.shortArrayToByteArray(st));
+						Logger.shareInstance().writeLog("DecodeThread_RecordFile.pcm", StringUtil.shortArrayToByteArray(wave));
 					}
 					
 					// Decode data to byte stream
-					byte[] byteStream = decode.DecodeDataStream(st);
+					byte[] byteStream = decode.DecodeDataStream(wave);
 					decodeState = decode.GetCurrentDecodeState();
 					switch (decodeState) {
 					case DECODE_COMPLETE:
