@@ -187,12 +187,12 @@ public class PackageTool implements IToolPack, IToolUnPack, IToolPackContext {
 	// 注意ETX为尾时才会解包，否则返回空
 	public byte[] UnPackData() {
 		if (mPackList.size() > 0
-				&& mPackList.get(mPackList.size() - 1).getETX() == 3) {
+				&& mPackList.get(mPackList.size() - 1).getETX() == CommPackage.ETX) {
 			byte lastFrameType, result[];
 			// 当接收端返回A帧或N帧时，不进行合包
 			lastFrameType = mPackList.get(mPackList.size() - 1).getFrameType();
-			// 65 and 78 are 'A' and 'N'. Such a reply is returned alone, and only it is removed.
-			if (65 == lastFrameType || 78 == lastFrameType) {
+			// An ACK or NAK reply is returned alone, and only it is removed.
+			if (CommPackage.ACK == lastFrameType || CommPackage.NAK == lastFrameType) {
 				result = mPackList.get(mPackList.size() - 1).getFrameData();
 				if(null != result){
 					result = result.clone();
@@ -226,7 +226,7 @@ public class PackageTool implements IToolPack, IToolUnPack, IToolPackContext {
 	
 	public int AddPack(CommPackage pack) {
 		int iRet = pack.GetLastError();
-		if (0 != iRet && -10 != iRet) {
+		if (CommPackage.FRAME_SUCCESS != iRet && CommPackage.FRAME_NOT_OVER != iRet) {
 			return iRet;
 		}
 		
@@ -235,20 +235,20 @@ public class PackageTool implements IToolPack, IToolUnPack, IToolPackContext {
 		short frameValue = (short) (pack.getFrameNumber() - mPackNum);
 		// 当返回为A帧或N帧时
 		// 无需进行数据合包操作，应直接返回
-		if (pack.getFrameType() == 65
-				|| pack.getFrameType() == 78) {
+		if (pack.getFrameType() == CommPackage.ACK
+				|| pack.getFrameType() == CommPackage.NAK) {
 			byte frameLRC = CalcLRCForSingleFrame(pack);
 			if (frameLRC == pack.getFrameLRC()) {
 				mPackList.add(pack);
-				return 0;
+				return CommPackage.FRAME_SUCCESS;
 			} else {
-				return -4;
+				return CommPackage.FRAME_LRC_ERROR;
 			}
 		} 
 		
-		// A type 80 frame that does not go on with a type 80 message drops any partial message
+		// A PARAMATER frame that does not go on with a PARAMATER message drops any partial message
 		// and forces frameValue to 1. It is then accepted even if its number equals mPackNum.
-		if (pack.getFrameType() == 80 && (mPackList.isEmpty() || mPackList.get(0).getFrameType() != 80)){
+		if (pack.getFrameType() == CommPackage.PARAMATER && (mPackList.isEmpty() || mPackList.get(0).getFrameType() != CommPackage.PARAMATER)){
 			mPackList.clear();
 			frameValue = 1;
 		}
@@ -266,20 +266,20 @@ public class PackageTool implements IToolPack, IToolUnPack, IToolPackContext {
 			}
 			// A last frame (ETX 3) is checked against the LRC of every stored frame plus itself.
 			// On mismatch, the list and mPackNum stay unchanged and -4 asks for a resend.
-			if (pack.getETX() == 3 && iRet == 0) {
+			if (pack.getETX() == CommPackage.ETX && iRet == CommPackage.FRAME_SUCCESS) {
 				byte packLRC = CalcLRCForPacks(mPackList, pack);
 				if (packLRC == pack.getFrameLRC()) {
 					mPackNum = pack.getFrameNumber();	//正确时，才是当前完整包的包号
 					mPackList.add(pack);
-					return 0;
+					return CommPackage.FRAME_SUCCESS;
 				} else {
-					return -4;	//需要重新发包
+					return CommPackage.FRAME_LRC_ERROR;	//需要重新发包
 				}
 			}
-			else if (pack.getETX() == 23 && iRet == -10) {
+			else if (pack.getETX() == CommPackage.ETB && iRet == CommPackage.FRAME_NOT_OVER) {
 				mPackNum = pack.getFrameNumber();
 				mPackList.add(pack);
-				return -10;
+				return CommPackage.FRAME_NOT_OVER;
 			}
 			else {
 				throw new IllegalStateException("PackageTool:AddPack ETX state [" + pack.getETX() + "] or CommPackage state [" + iRet + "] is wrong.");
@@ -288,7 +288,7 @@ public class PackageTool implements IToolPack, IToolUnPack, IToolPackContext {
 		// 当前收到的帧号已经被接收过
 		else {
 			// The frame number equals the last accepted one, so it is treated as a duplicate.
-			return -11;
+			return CommPackage.FRAME_REPEAT;
 		}
 	}
 
@@ -296,7 +296,7 @@ public class PackageTool implements IToolPack, IToolUnPack, IToolPackContext {
 	//是否可以合包类型
 	public boolean IsUnPack() {
 		if (mPackList.size() > 0
-				&& mPackList.get(mPackList.size() - 1).getETX() == 3) {
+				&& mPackList.get(mPackList.size() - 1).getETX() == CommPackage.ETX) {
 			return true;
 		} else {
 			return false;
