@@ -45,8 +45,8 @@ public class SquareDecode extends Decode {
 	public synchronized byte[] DecodeDataStream(short[] wave) {
 		byte[] byteStream = null;
 		
-		native_WaveData msgdata = new native_WaveData(wave, wave.length);
-		int parseResult = Wave2Cmd(msgdata, mFirst, mNativeCommand, mAlgorithm, mSamplePerBit);
+		native_WaveData waveData = new native_WaveData(wave, wave.length);
+		int parseResult = Wave2Cmd(waveData, mFirst, mNativeCommand, mAlgorithm, mSamplePerBit);
 		mFirst = 0;
 		
 		switch(parseResult) {
