@@ -1183,7 +1183,7 @@ public class BasicReader extends AbstractReader {
 	  		    			//回调SDK进行手动选择
 	  		    			result.setResult(MPosSelectApplicationResult.SelectApplication.SELECT_MANUAL);
 	  		    			result.setAids(null);
-		  		    		mReaderDelegate.onStartEmvTrade(result);;
+		  		    		mReaderDelegate.onStartEmvTrade(result);
 	  		    		}	
 	  		    	}else if(emvTradeResult.getValueBytes()[0] == (byte)0xFE){
 						//回调SDK进行fallback流程
@@ -1220,7 +1220,7 @@ public class BasicReader extends AbstractReader {
 	  		    			//回调SDK进行手动选择
 	  		    			result.setResult(MPosSelectApplicationResult.SelectApplication.SELECT_MANUAL);
 	  		    			result.setAids(null);
-		  		    		mReaderDelegate.onStartEmvTrade(result);;
+		  		    		mReaderDelegate.onStartEmvTrade(result);
 	  		    		}	
 	  		    	}else if(emvTradeResult.getValueBytes()[0] == (byte)0xFE){
 						//回调SDK进行fallback流程
