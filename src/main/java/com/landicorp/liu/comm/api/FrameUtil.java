@@ -552,7 +552,7 @@ public class FrameUtil
 	public static int UnPackFrame(List<Byte> packlist, CommData frameAudioData)
 	{
 		// The old protocol uses single frames only. The LRC over type, number, length and data is
-		// checked here, and the frame number is read but not compared. Errors on type 77 return
+		// checked here, and the frame number is read but not compared. Errors on MESSAGE frames return
 		// FRAME_IGNORE_ERROR.
 		if(FrameUtil.getCommProtocol() == 0)
 		{//旧版本协议

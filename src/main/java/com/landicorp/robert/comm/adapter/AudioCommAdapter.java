@@ -551,7 +551,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 			resetTryParam();
 			int iRet = mController.SendParameter();
 			if (iRet != 0) {
-				// -10 is logged as no device detected and stops the task like an interrupt.
+				// No device detected is logged and stops the task like an interrupt.
 				if (iRet == CCommController.ERROR_CTRL_NODEVICEDETECTED) {
 					Logger.shareInstance().writeLog(LOG_FILENAME, "tryOpenDevice SendParameter fail, because of NODEVICEDETECTED.");
 					return -2;
@@ -620,8 +620,8 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 				case 0: {
 					tp.mTestSuccessCount++;
 				} break;
-				// -9 or -10 from the exchange ends the whole adaptation as an interruption, the
-				// same as mInterrupted.
+				// A lost audio focus or no device from the exchange ends the whole adaptation as an
+				// interruption, the same as mInterrupted.
 				case CCommController.ERROR_CTRL_LOSSAUDIOFOCUS: {
 					//中止
 					return -2;

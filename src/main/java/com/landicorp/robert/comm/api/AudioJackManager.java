@@ -288,7 +288,7 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 			
 			if(null != mCallBack){
 				// Codes are mapped only when a callback is set, and unlisted codes stay
-				// UNKNOW_ERROR. -11 returns before signalfor, so it neither changes state nor
+				// UNKNOW_ERROR. ERROR_CTRL_UNPACK returns before signalfor, so it neither changes state nor
 				// wakes a waiter.
 				switch(code){
 				case CCommController.ERROR_CTRL_SEND_DATA_FAIL:///<发送数据失败
